@@ -1,0 +1,36 @@
+package com.mivorio.dev614192.app765048;
+
+/**
+ * Lookup callback that hands results or failure data back to the activity.
+ */
+final class Audio279776$16 implements UrlInfoTask.LoadListener
+{
+    final Audio279776 outer;
+    final AudioItem item;
+
+    Audio279776$16(Audio279776 audio, AudioItem audioItem)
+    {
+        super();
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded (LookupResult lookupResult)
+    {
+        outer.showTrackInfo(item, lookupResult);
+    }
+
+    @Override
+    public final void onError (String data, int statusCode)
+    {
+        // keep the raw response for these error codes
+        switch (statusCode)
+        {
+            // Only codes -3 and -1 keep the raw response body; other errors are ignored.
+            case -3:
+            case -1:
+                outer.lastBadHtml = data;
+        }
+    }
+}

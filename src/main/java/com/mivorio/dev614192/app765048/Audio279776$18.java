@@ -1,0 +1,36 @@
+package com.mivorio.dev614192.app765048;
+
+/**
+ * Fallback that shows track info from the item alone, with every lookup field blank.
+ */
+final class Audio279776$18 implements Runnable
+{
+    final Audio279776 outer;
+    final AudioItem item;
+
+    Audio279776$18(Audio279776 audio, AudioItem audioItem)
+    {
+        super();
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        outer.hideLoadingState();
+        // Here the dialog is prepared before the fields are set, which is the reverse of the order
+        // used by the listener.
+        outer.prepareTrackInfoDialog();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

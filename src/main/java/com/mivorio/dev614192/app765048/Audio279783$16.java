@@ -1,0 +1,36 @@
+package com.mivorio.dev614192.app765048;
+
+/**
+ * Lookup callback that forwards results to onMetadataLoaded.
+ */
+final class Audio279783$16 implements UrlInfoTask.LoadListener
+{
+    final Audio279783 outer;
+    final AudioItem item;
+
+    Audio279783$16(Audio279783 audio, AudioItem audioItem)
+    {
+        super();
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded (LookupResult lookupResult)
+    {
+        outer.onMetadataLoaded(item, lookupResult);
+    }
+
+    @Override
+    public final void onError (String data, int statusCode)
+    {
+        // keep the raw response for these error codes
+        switch (statusCode)
+        {
+            // Only codes -3 and -1 keep the raw response body; other errors are ignored.
+            case -3:
+            case -1:
+                outer.lastBadHtml = data;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev614192.app765048;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and tells the user in a toast.
+ */
+final class Audio279783$19 implements Runnable
+{
+    final Audio279783 outer;
+
+    Audio279783$19(Audio279783 audio)
+    {
+        super();
+        outer = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev614192.app765048;
+
+final class Audio279786$16 implements UrlInfoTask.LoadListener {
+    final Audio279786 audio;
+    final AudioItem item;
+
+    Audio279786$16(Audio279786 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLookupResult(LookupResult result) {
+        audio.showTrackInfo(item, result);
+    }
+
+    /**
+     * Codes -3 and -1 keep the message for later display; every other code is dropped.
+     */
+    @Override
+    public final void onError(String message, int error) {
+        switch (error) {
+        case -3:
+        case -1: 
+            audio.lastBadHtml = message;
+            break;
+        }
+    }
+}

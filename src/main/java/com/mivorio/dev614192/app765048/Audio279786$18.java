@@ -1,0 +1,34 @@
+package com.mivorio.dev614192.app765048;
+
+/**
+ * Shows the item's own title and description with blank lookup fields when no lookup result is
+ * used.
+ */
+final class Audio279786$18 implements Runnable {
+    final Audio279786 audio;
+    final AudioItem item;
+
+    Audio279786$18(Audio279786 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio279786.hideRefreshAction(audio);
+        // Unlike the listener path, this refresh runs before the fields are set.
+        Audio279786.refreshTrackInfo(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio279786.updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}
