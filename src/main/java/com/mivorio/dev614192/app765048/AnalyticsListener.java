@@ -6,13 +6,13 @@ import java.util.Map;
 /**
  * Callback that sends an app_launch event tagged with the package name.
  */
-final class AnalyticsListener implements com.flurry.android.b {
+final class AnalyticsListener implements com.flurry.android.FlurryAgentListener {
 
 	@Override
-	public final void a() {
-		com.flurry.android.a.a("package_name", "com.mivorio.dev614192.app765048");
+	public final void onSessionStarted() {
+		com.flurry.android.FlurryAgent.addSessionProperty("package_name", "com.mivorio.dev614192.app765048");
 		final Map<String, String> params = new HashMap<>();
 		params.put("package_name", "com.mivorio.dev614192.app765048");
-		com.flurry.android.a.a("app_launch", params);
+		com.flurry.android.FlurryAgent.logEvent("app_launch", params);
 	}
 }

@@ -35,7 +35,7 @@ public class AspectRatioImageView
     {
         super(context, attrs, defStyle);
 
-        final TypedArray mattrs = context.obtainStyledAttributes(attrs, ViewStyleables.styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray mattrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set: bit 1 derives height from width, bit 2 derives width from
         // height, and both together fit the drawable inside the available box.
         ratioFromWidth = (mattrs.getInt(0, 0) & 1) == 1;

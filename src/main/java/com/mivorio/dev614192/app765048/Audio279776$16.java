@@ -3,7 +3,7 @@ package com.mivorio.dev614192.app765048;
 /**
  * Lookup callback that hands results or failure data back to the activity.
  */
-final class Audio279776$16 implements UrlInfoTask.LoadListener
+final class Audio279776$16 implements TrackInfoLoader.TrackInfoCallback
 {
     final Audio279776 outer;
     final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio279776$16 implements UrlInfoTask.LoadListener
     }
 
     @Override
-    public final void onLoaded (LookupResult lookupResult)
+    public final void onTrackInfo (FileInfo lookupResult)
     {
         outer.showTrackInfo(item, lookupResult);
     }

@@ -19,7 +19,7 @@ final class Audio279776$18 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        outer.hideLoadingState();
+        outer.hideRefreshAction();
         // Here the dialog is prepared before the fields are set, which is the reverse of the order
         // used by the listener.
         outer.prepareTrackInfoDialog();

@@ -55,7 +55,7 @@ import java.io.IOException;
  * keeping its own Playlist object in step with the service's copy. Shuffle and repeat modes live
  * in shared preferences, so they outlive both the activity and the service.
  */
-public class Audio279776 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextListener {
+public class Audio279776 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.ContextMenuListener {
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -71,7 +71,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
 
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    TrackInfoLoader pendingTask;
     volatile String lastBadHtml;
 
     private String statusText;
@@ -234,8 +234,8 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
         pendingRefresh = false;
         // When the playlist manager is busy, a load or expand is already running. Its broadcast
         // will deliver the playlist, so none is built here.
-        if (!Audio279776_PlaylistManager.isBusy(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio279776_track_types, R.array.Audio279776_track_files);
+        if (!Audio279776_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio279776_track_types, R.array.Audio279776_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours. On a fresh start a saved playlist up to a day old is
@@ -258,14 +258,14 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                 // needRefreshAction and playlistExpandable are set from a single expression. Only
                 // a fresh start sets them, because a restored state already brought back both
                 // values.
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio279776_track_types, R.array.Audio279776_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio279776_track_types, R.array.Audio279776_track_files);
             }
             if (Audio279776_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -309,11 +309,11 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go to the service only when it holds this playlist. Otherwise they
                 // just move the local cursor and redraw the list.
                 if (isPlaylistPlaying()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio279776.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getRewindAction(), null, Audio279776.this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -324,7 +324,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, Audio279776.this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, Audio279776.this, audioService.getClass());
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
@@ -399,12 +399,12 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String confirmMessage, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
         // Builds and shows a confirm dialog. The same listener handles both buttons and tells them
         // apart by the `which` value.
-        new android.support.v7.app.c.a(this)
-                .b(confirmMessage)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(confirmMessage)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -446,7 +446,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sameContents;
                 if (playlist != null) {
-                    sameContents = m.sameContents(playlist);
+                    sameContents = m.hasSameOrder(playlist);
                 } else {
                     sameContents = false;
                 }
@@ -652,17 +652,17 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
         return isNewBadHtml;
     }
 
-    private void applyTrackInfo(AudioItem audioItem, LookupResult result) {
+    private void applyTrackInfo(AudioItem audioItem, FileInfo result) {
         // LookupResult.empty() is compared by identity. It means nothing was found, so only the
         // item's own title is shown.
-        if (result != null && result != LookupResult.empty()) {
+        if (result != null && result != FileInfo.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (result.getDescription().length() > 0) {
-                trackInfoTitle = audioItem.title + newLine + newLine + result.getDescription();
+            if (result.getStreamTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + newLine + newLine + result.getStreamTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
-            String statusFmt = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+            String statusFmt = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
             String currentFmt = getString(R.string.metadata_current_listeners, new Object[] { result.currentListeners, result.uniqueListeners });
             statusFmt += newLine + currentFmt;
             String peakFmt = getString(R.string.metadata_peak_listeners, new Object[] { result.peakListeners });
@@ -686,7 +686,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
      * Clears the pending lookup state at once, but all UI work is posted to the main thread.
      * Lookup tasks may call this from their own completion path.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LookupResult result) {
+    void showTrackInfo(final AudioItem audioItem, final FileInfo result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -715,7 +715,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
-        Audio279776_PlaylistManager.setPending(playlistExpander.build());
+        Audio279776_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         expansionIntent.putExtra("com.mivorio.dev614192.app765048.PlaylistManager.extra.FILES_RES_ID", R.array.Audio279776_track_files);
         expansionIntent.putExtra("com.mivorio.dev614192.app765048.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio279776_track_titles);
         expansionIntent.putExtra("com.mivorio.dev614192.app765048.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio279776_track_descriptions);
@@ -736,9 +736,9 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
     private void setupRecyclerAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio279776));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio279776));
             } else {
-                AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -801,7 +801,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
 
     private boolean isFileCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilename(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private void setSound(int itemId, int ringtoneType) {
@@ -935,7 +935,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         AudioItem item = null;
-        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem)adapter.getItem(position);
         }
@@ -1118,14 +1118,14 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
                 case GROUP_PAUSE:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio279776.this, audioService.getClass()));
                     }
                     break;
                 case GROUP_STOP:
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio279776.this, audioService.getClass()));
@@ -1134,7 +1134,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                 case GROUP_CLEAR_PROGRESS:
                     if (audioService != null && playlist != null) {
                         boolean progressCleared;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1161,7 +1161,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev614192.app765048.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev614192.app765048.extra.FROM_URI", audioItem.uri);
@@ -1229,7 +1229,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     protected LinearLayoutManager layoutManager;
 
-    private CacheObserver cacheObserver;
+    private Cache.Listener cacheObserver;
 
     /**
      * -536870913 is 0xDFFFFFFF, which is white at about 87% alpha. It is used only until
@@ -1242,7 +1242,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
 
     int themeColor = -1;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -1254,16 +1254,16 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
 
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_spinner);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1288,7 +1288,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev614192.app765048.Audio279776.PlaylistManager.action.SAVE", null, Audio279776.this, Audio279776_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev614192.app765048.PlaylistManager.extra.FILENAME", "Audio279776_playlist.json");
-        Audio279776_PlaylistManager.setPending(playlist);
+        Audio279776_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1324,7 +1324,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                     }
                     result += ")";
                 }
-                if (audioItem.showsUri()) {
+                if (audioItem.isShareableLink()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -1377,7 +1377,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
         public void run()  {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1399,12 +1399,12 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
             boolean isPlaylistPlaying = isPlaylistPlaying();
             if (audioService != null && isPlaylistPlaying) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1464,7 +1464,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                 boolean alreadyPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio279776_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio279776_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1494,7 +1494,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                 boolean alreadyPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio279776_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio279776_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1560,7 +1560,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                         break;
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseVisibility(true);
                             stopBlinking();
@@ -1636,7 +1636,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                         playlist = m;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(m);
                         }
@@ -1680,7 +1680,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1701,10 +1701,10 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                 Playlist oldPlaylist = audioService.getPlaylist();
                 if (oldPlaylist != null) {
                     Playlist.isDebug();
-                    if (!oldPlaylist.isEquivalent((Object) playlist)) {
+                    if (!oldPlaylist.contentEquals(playlist)) {
                         if (oldPlaylist.matches(newPlaylist)) {
                             int oldIndex = oldPlaylist.getCurrentIndex();
-                            if (oldIndex == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+                            if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                                 AudioItem audioItem = audioService.getCurrentItem();
                                 if (audioItem != null) {
                                     oldIndex = newPlaylist.indexOf(audioItem);
@@ -1722,7 +1722,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    newPlaylist.playbackState = audioService.getState();
+                    newPlaylist.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(newPlaylist);
                 audioService.startIndex = 0;
@@ -1743,7 +1743,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
             boolean changesMade = false;
             if (activity.playlist != null) {
                 if (activity.audioCacheService != null) {
-                    boolean allowDownload = NetworkPrefs.isCachingAllowed();
+                    boolean allowDownload = NetworkPrefs.isCacheAvailable();
                     boolean allowQueued = NetworkPrefs.isQueuedDownloadAllowed();
                     if (activity.audioService != null) {
                         boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2017,14 +2017,14 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
             break;
             case R.id.share: {
                 String shareMessage = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.showsUri()) {
+                        if (audioItem.isShareableLink()) {
                             if (shareMessage.length() > 0) {
                                 shareMessage += " ";
                             }
@@ -2075,21 +2075,21 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
             break;
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
             default:
@@ -2102,6 +2102,81 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
+            refreshTrackInfoViews();
+        } else if (id == DIALOG_LOADING) {
+            // DIALOG_LOADING starts the lookup here. A live stream is fetched as a page, except
+            // when its uri already failed. An asset is read through a file descriptor, and other
+            // items are read as streams.
+            final AudioItem audioItem = pendingItem;
+
+            if (audioItem != null) {
+                if (audioItem.stream.isLive()) {
+                    if (isNewBadHtml(audioItem.uri)) {
+                        pendingItem = audioItem;
+                        TrackInfoLoader.TrackInfoCallback urlListener = new TrackInfoLoader.TrackInfoCallback() {
+                            public final void onTrackInfo(FileInfo result) {
+                                showTrackInfo(audioItem, result);
+                            }
+                        };
+                        MetadataTask urlInfoTask = new MetadataTask(urlListener);
+                        pendingTask = urlInfoTask;
+                        urlInfoTask.execute(new String[]{audioItem.uri});
+                    } else {
+                        showTrackInfo(audioItem, FileInfo.empty());
+                    }
+                } else {
+                    pendingItem = audioItem;
+                    TrackInfoLoader.TrackInfoCallback streamListener = new TrackInfoLoader.TrackInfoCallback() {
+                        public final void onTrackInfo(FileInfo result) {
+                            showTrackInfo(audioItem, result);
+                        }
+                    };
+                    if (audioItem.isAsset()) {
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(streamListener);
+                        pendingTask = assetInfoTask;
+                        try {
+                            String trackUri = audioItem.uri;
+                            String assetFolder = playlist.folder;
+                            // When the playlist has a folder, the asset path becomes "folder/uri";
+                            // with folder "music" and uri "a.mp3" it is "music/a.mp3".
+                            String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + trackUri : trackUri;
+                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            pendingTask = null;
+                            pendingItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    public final void run() {
+                                        removeDialog(DIALOG_LOADING);
+                                        applyTrackInfo(audioItem, FileInfo.empty());
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_TRACK_INFO);
+                                    }
+                                });
+                            }
+                        }
+                    } else {
+                        UriInfoTask streamInfoTask = new UriInfoTask(streamListener);
+                        pendingTask = streamInfoTask;
+                        streamInfoTask.execute(new String[]{audioItem.uri});
+                    }
+                }
+            } else if (handler != null) {
+                handler.post(new Runnable() {
+                    public final void run() {
+                        removeDialog(DIALOG_LOADING);
+                        showingTrackInfo = false;
+                        pendingTask = null;
+                        pendingItem = null;
+                    }
+                });
+            }
+        }
+    }
+
+    /** Fills the track-info views from the trackInfo* fields; the views exist once the dialog was created. */
+    void refreshTrackInfoViews() {
             if (showingTrackInfo && trackInfoView != null) {
                 TextView t = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (t != null) {
@@ -2246,76 +2321,11 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-        } else if (id == DIALOG_LOADING) {
-            // DIALOG_LOADING starts the lookup here. A live stream is fetched as a page, except
-            // when its uri already failed. An asset is read through a file descriptor, and other
-            // items are read as streams.
-            final AudioItem audioItem = pendingItem;
+    }
 
-            if (audioItem != null) {
-                if (audioItem.stream.isLive()) {
-                    if (isNewBadHtml(audioItem.uri)) {
-                        pendingItem = audioItem;
-                        TrackInfoTask.LoadListener urlListener = new TrackInfoTask.LoadListener() {
-                            public final void notifyResult(LookupResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
-                        UrlInfoTask urlInfoTask = new UrlInfoTask(urlListener);
-                        pendingTask = urlInfoTask;
-                        urlInfoTask.execute(new String[]{audioItem.uri});
-                    } else {
-                        showTrackInfo(audioItem, LookupResult.empty());
-                    }
-                } else {
-                    pendingItem = audioItem;
-                    TrackInfoTask.LoadListener streamListener = new TrackInfoTask.LoadListener() {
-                        public final void notifyResult(LookupResult result) {
-                            showTrackInfo(audioItem, result);
-                        }
-                    };
-                    if (audioItem.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(streamListener);
-                        pendingTask = assetInfoTask;
-                        try {
-                            String trackUri = audioItem.uri;
-                            String assetFolder = playlist.folder;
-                            // When the playlist has a folder, the asset path becomes "folder/uri";
-                            // with folder "music" and uri "a.mp3" it is "music/a.mp3".
-                            String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + trackUri : trackUri;
-                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                            pendingTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public final void run() {
-                                        removeDialog(DIALOG_LOADING);
-                                        applyTrackInfo(audioItem, LookupResult.empty());
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
-                        pendingTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{audioItem.uri});
-                    }
-                }
-            } else if (handler != null) {
-                handler.post(new Runnable() {
-                    public final void run() {
-                        removeDialog(DIALOG_LOADING);
-                        showingTrackInfo = false;
-                        pendingTask = null;
-                        pendingItem = null;
-                    }
-                });
-            }
-        }
+    /** A track-info dialog about to be shown for a new lookup starts scrolled to the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private MenuItem refreshItem;
@@ -2332,7 +2342,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio279776_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio279776_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2429,7 +2439,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first connection is still on the way.
         if ( ! serviceBound && ! bindRequested) {
             bindRequested = true;
@@ -2481,7 +2491,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         if (playlistExpandable) {
             // An expandable playlist is saved on stop unless a save is already in progress.
-            if (! Audio279776_PlaylistManager.isSaving(this)) {
+            if (! Audio279776_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

@@ -132,7 +132,7 @@ public class Audio279776_PlaylistManager extends IntentService {
 					} 
 					else if (playlist != null && (rs = getResources()) != null) 
 					{
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander == null) {
 							failedPlaylist = null;
 						} else {
@@ -142,11 +142,11 @@ public class Audio279776_PlaylistManager extends IntentService {
 							String[] descrArr = rs.getStringArray(descrResId);
 							String[] trackTypes = rs.getStringArray(trackTypesResId);
 							Playlist.PlaylistExpander playlistExpander = expander;
-							playlistExpander.creator = playlist.creator;
-							playlistExpander.image = playlist.image;
-							playlistExpander.annotation = playlist.annotation;
-							playlistExpander.info = playlist.info;
-							 failedPlaylist = playlistExpander.expand(fileArr, titlesArr, descrArr, trackTypes).getResult();
+							playlistExpander.language = playlist.language;
+							playlistExpander.imageUrl = playlist.imageUrl;
+							playlistExpander.description = playlist.description;
+							playlistExpander.link = playlist.link;
+							 failedPlaylist = playlistExpander.expand(fileArr, titlesArr, descrArr, trackTypes).build();
 						}
 					} 
 					else 
@@ -233,7 +233,7 @@ public class Audio279776_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save that is in progress is not cancelled on destroy, so the file write is not cut
 		// off.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
@@ -276,7 +276,7 @@ public class Audio279776_PlaylistManager extends IntentService {
 			try {
 				long nowMs = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!(loader.isCancelled() || loader.hasError()))
+				if (!(loader.isCancelled() || loader.isFailed()))
 				{
 					long age = nowMs - loader.timestamp;
 					// A negative age means a timestamp in the future, which counts as stale.

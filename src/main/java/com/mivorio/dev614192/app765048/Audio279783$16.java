@@ -3,7 +3,7 @@ package com.mivorio.dev614192.app765048;
 /**
  * Lookup callback that forwards results to onMetadataLoaded.
  */
-final class Audio279783$16 implements UrlInfoTask.LoadListener
+final class Audio279783$16 implements TrackInfoLoader.TrackInfoCallback
 {
     final Audio279783 outer;
     final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio279783$16 implements UrlInfoTask.LoadListener
     }
 
     @Override
-    public final void onLoaded (LookupResult lookupResult)
+    public final void onTrackInfo (FileInfo lookupResult)
     {
         outer.onMetadataLoaded(item, lookupResult);
     }
@@ -30,7 +30,7 @@ final class Audio279783$16 implements UrlInfoTask.LoadListener
             // Only codes -3 and -1 keep the raw response body; other errors are ignored.
             case -3:
             case -1:
-                outer.lastBadHtml = data;
+                outer.lastBad7Html = data;
         }
     }
 }

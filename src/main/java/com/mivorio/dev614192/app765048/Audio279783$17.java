@@ -3,7 +3,7 @@ package com.mivorio.dev614192.app765048;
 /**
  * Fills the track-info fields and shows dialog 2, after closing dialog 3.
  */
-final class Audio279783$17 implements TrackInfoListener
+final class Audio279783$17 implements TrackInfoLoader.TrackInfoCallback
 {
     final Audio279783 outer;
     final AudioItem item;
@@ -16,10 +16,10 @@ final class Audio279783$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo (TrackInfo trackInfo)
+    public final void onTrackInfo (FileInfo trackInfo)
     {
         outer.removeDialog(3);
-        outer.hideLoadingState();
+        outer.hideRefreshSpinner();
         outer.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year.
         if (trackInfo != null)

@@ -19,7 +19,7 @@ final class Audio279783$18 implements Runnable
     public final void run()
     {
         outer.removeDialog(3);
-        outer.hideLoadingState();
+        outer.hideRefreshSpinner();
         // Here the dialog is prepared before the fields are set, which is the reverse of the order
         // used by the listener.
         outer.prepareTrackInfoDialog();

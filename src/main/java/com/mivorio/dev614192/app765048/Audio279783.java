@@ -145,11 +145,11 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                 {
                     // Adopt the service's instance rather than ours. It holds the live current
                     // index and player state, and the adapter must show that same object.
-                    if (playlist.isSameList(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null)
                         {
@@ -162,7 +162,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                     // The service has no tracks yet, so our list becomes its list.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A play requested before the service connected is run now, always from track 0.
                 if (startPending)
@@ -229,7 +229,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
     });
     private boolean blinkOn = false;
     private final Handler handler = new Handler();
-    private CacheSyncTask cacheSyncTask;
+    private CacheStatusTask cacheSyncTask;
     private CacheStatusTask cacheStatusTask;
     int appTheme = -1;
     private int toolbarColor;
@@ -258,7 +258,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     }
                     else
                     {
@@ -867,11 +867,11 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                     {
                         // Pause and stop are sent only if the menu row is the service's current
                         // track in this same list. Otherwise the menu entry does nothing.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId))
                         {
                             audioService.startIndex = 0;
-                            audioService.setResumeEnabled(false);
-                            startService(new Intent(audioService.getActionPause(), null, this,
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass()));
                         }
                     }
@@ -880,11 +880,11 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                 case MENU_STOP:
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId))
                         {
                             audioService.startIndex = 0;
-                            audioService.setResumeEnabled(false);
-                            startService(new Intent(audioService.getActionStop(), null, this,
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass()));
                         }
                     }
@@ -897,21 +897,21 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                         // For the current track, the live player is also seeked to 0. For any
                         // other track only the stored cache resume position is reset, and that
                         // needs a bound cache service.
-                        if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuId))
                         {
                             // current track, set audioService positions to start from beginning
                             audioService.startIndex = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setResumePosition(playlist.getUri(menuId), 0);
+                                audioCacheService.setProgress(playlist.getUri(menuId), 0);
                             }
                             playlistChanged = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setResumePosition(playlist.getUri(menuId), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuId), 0);
                             playlistChanged = true;
                         }
                         // Rows show resume state, so the list is redrawn only when something was
@@ -937,7 +937,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                             // service, the cache service is started with a DELETE action.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                             else
                             {
@@ -1058,9 +1058,9 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
             Intent serviceIntent =
-                    new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev614192.app765048.extra.TRACK_INDEX", idx);
             startService(serviceIntent);
             // Binding again covers the case where the reference survived but the binding was
@@ -1088,7 +1088,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist()
     {
         return audioService != null && playlist != null
-                && playlist.isSameList(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1194,7 +1194,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     }
                     else
                     {
@@ -1205,7 +1205,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                     currentPosition = audioService.getDuration();
                     if (currentPosition != -1)
                     {
-                        setTotalTimeText(TimeFormatter.formatTime(currentPosition));
+                        setTotalTimeText(TimeFormatter.format(currentPosition));
                     }
                     else
                     {
@@ -1236,7 +1236,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                             {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1372,7 +1372,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The second setColorFilter call replaces this one, so the final tint is
                     // activeColor.
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1392,7 +1392,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
     {
         if (playlist != null)
         {
-            playlist.playMode = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
@@ -1403,7 +1403,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                servicePlaylist.playMode = shuffleMode;
+                servicePlaylist.shuffleMode = shuffleMode;
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 {
                     if (playlist != null && !servicePlaylist.hasSameOrder(playlist))
@@ -1458,7 +1458,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                shuffleMode = playlist.playMode;
+                shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null)
             {
@@ -1511,7 +1511,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String uri)
     {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     // Keeps the service's current track when its playlist is replaced by the given one
@@ -1526,10 +1526,10 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.logState();
-                if (!servicePlaylist.matches(playlist))
+                Playlist.isDebug();
+                if (!servicePlaylist.contentEquals(playlist))
                 {
-                    if (!servicePlaylist.isSameList(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         // A different list: leave the service playing its own list and skip the
                         // handover below.
@@ -1544,7 +1544,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            currentIndex = newPlaylist.indexOfItem(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
                             {
                                 currentIndex = newPlaylist.indexOfUri(currentItem.uri);
@@ -1579,7 +1579,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_spinner);
             refreshPending = false;
         }
         else
@@ -1588,11 +1588,11 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshSpinner()
+    void hideRefreshSpinner()
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         refreshPending = false;
@@ -1708,7 +1708,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
 
                         // If this is a stream, append the URI
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.isStream())
+                        if (audioItem != null && audioItem.isShareableLink())
                         {
                             if (status.length() > 0)
                             {
@@ -1740,7 +1740,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                 {
                     if (audioService != null)
                     {
-                        startService(new Intent(audioService.getActionStop(), null, this,
+                        startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
                     handled = true;
@@ -1772,11 +1772,11 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
         if (fileInfo != null && fileInfo != FileInfo.empty())
         {
             String nl = System.getProperty("line.separator");
-            if (fileInfo.getSongTitle().length() > 0)
+            if (fileInfo.getStreamTitle().length() > 0)
             {
                 // The song title reported by the server goes under the item title, separated by a
                 // blank line.
-                trackInfoTitle = item.title + nl + nl + fileInfo.getSongTitle();
+                trackInfoTitle = item.title + nl + nl + fileInfo.getStreamTitle();
             }
             else
             {
@@ -1784,7 +1784,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
             }
             // A non-zero serverStatus counts as online. Each statistic after it goes on its own
             // line.
-            trackInfoShoutcast = fileInfo.serverStatus != 0
+            trackInfoShoutcast = fileInfo.status != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline);
             trackInfoShoutcast += nl
@@ -1845,7 +1845,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
      * Clears the in-flight markers before showing the result, so a later cancel or save-state does
      * not treat the load as still running.
      */
-    private void onMetadataLoaded(final AudioItem item, final FileInfo fileInfo)
+    void onMetadataLoaded(final AudioItem item, final FileInfo fileInfo)
     {
         trackInfoTask = null;
         gettingTrackItem = null;
@@ -1921,14 +1921,14 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
         // This tag must match the one used in onCreate. Playlists are compared as the same list,
         // and the tag is their identity.
         String tag = "Audio279783/playlist_765048_614192_279783";
-        expander.name = tag;
-        expander.expandType = Playlist.ExpandType.AUTOMATIC;
-        expander.playMode = getShuffleMode();
+        expander.cacheKey = tag;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // setPlaylist must run before startService, so the manager finds the shell when it handles
         // EXPAND.
-        Audio279783_PlaylistManager.setPlaylist(expander.build());
+        Audio279783_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev614192.app765048.PlaylistManager.extra.FILES_RES_ID", R.array
                 .Audio279783_track_files);
         intent.putExtra("com.mivorio.dev614192.app765048.PlaylistManager.extra.TITLES_RES_ID", R.array
@@ -2009,7 +2009,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Include stream URI
-                if (audioItem.isStream())
+                if (audioItem.isShareableLink())
                 {
                     if (title.length() > 0)
                     {
@@ -2078,7 +2078,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                                                    Audio279783_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev614192.app765048.PlaylistManager.extra.FILENAME",
                                                "Audio279783_playlist.json");
-        Audio279783_PlaylistManager.setPlaylist(playlist);
+        Audio279783_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2107,11 +2107,11 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                boolean cacheUsable = NetworkState.canUseCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean cacheUsable = NetworkPrefs.isCacheAvailable();
+                boolean canDownload = NetworkPrefs.isQueuedDownloadAllowed();
                 if (owner.audioService != null)
                 {
-                    boolean isCurrent = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                    boolean isCurrent = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When another list is playing, AudioItem.empty() stands in, so no item here
                     // matches as current.
                     AudioItem currentItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2130,9 +2130,9 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                             // The loop reads the playlist and cache service while the UI thread
                             // may change them. isCancelled is checked on each item so onStop can
                             // end it early.
-                            if (owner.audioCacheService.contains(trackUri))
+                            if (owner.audioCacheService.hasItem(trackUri))
                             {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(trackUri);
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUri);
                                 if (cacheItem.downloaded)
                                 {
                                     // Drop entries whose cached file is no longer available
@@ -2207,9 +2207,9 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String trackUri = audioItem.uri;
-                            if (owner.audioCacheService.contains(trackUri))
+                            if (owner.audioCacheService.hasItem(trackUri))
                             {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(trackUri);
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(trackUri);
                                 if (cacheItem.downloaded)
                                 {
                                     // Drop entries whose cached file is no longer available
@@ -2285,7 +2285,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
 
             if (startPending && playlist != null && audioService != null)
             {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.matches(audioService.getPlaylist());
                 // The auto-start does not interrupt anything. It fires only when the service is
                 // stopped, or paused on a different list.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList))
@@ -2315,7 +2315,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent serviceIntent =
-                            new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                            new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null)
                     {
@@ -2336,7 +2336,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    Intent i = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 else
@@ -2348,7 +2348,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    Intent i = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 else
@@ -2362,7 +2362,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                 // they just move the local current index and redraw the rows.
                 if (isPlayingThisPlaylist())
                 {
-                    Intent i = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 else if (playlist != null)
@@ -2384,7 +2384,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
             {
                 if (isPlayingThisPlaylist())
                 {
-                    Intent i = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent i = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 else if (playlist != null)
@@ -2446,8 +2446,8 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private static String getAnalyticsEventName()
@@ -2495,10 +2495,10 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
     {
         if (textColor == -1)
         {
-            int toolbarThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeResourceId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResourceId != 0)
             {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarTheme(this, toolbarThemeResourceId));
+                activeColor = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, toolbarThemeResourceId));
             }
         }
         else
@@ -2506,11 +2506,11 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
             activeColor = textColor;
         }
         inactiveColor = activeColor;
-        int toolbarThemeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeResourceId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResourceId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(
-                    ThemeUtils.getToolbarTheme(this, toolbarThemeResourceId), activeColor);
+            inactiveColor = ThemeUtils.getTextColorSecondary(
+                    ThemeUtils.getThemedContext(this, toolbarThemeResourceId), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2664,7 +2664,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
 
         // If the manager is already running (for example after rotation), the load isn't started
         // again. Its broadcast delivers the playlist to this instance.
-        if (!Audio279783_PlaylistManager.isRunning(this))
+        if (!Audio279783_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio279783_track_types,
                     R.array.Audio279783_track_files);
@@ -2684,14 +2684,14 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                 // not saved to file.
                 String tag = "Audio279783/playlist_765048_614192_279783";
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = tag;
-                Playlist.PlaylistExpander expander2 = expander.addTracks(this, R.array.Audio279783_track_files,
+                expander.cacheKey = tag;
+                Playlist.PlaylistExpander expander2 = expander.fromResources(this, R.array.Audio279783_track_files,
                         R.array.Audio279783_track_titles, R.array.Audio279783_track_descriptions,
                         R.array.Audio279783_track_types);
-                expander2.expandType = Playlist.ExpandType.AUTOMATIC;
-                expander2.playMode = getShuffleMode();
+                expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander2.shuffleMode = getShuffleMode();
                 expander2.repeatMode = getRepeatMode();
-                expander2.ownerClass = getClass().getName();
+                expander2.ownerClassName = getClass().getName();
                 Playlist servicePlaylist = expander2.build();
                 playlist = servicePlaylist;
                 refreshAdapter();
@@ -2850,8 +2850,8 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
 
                 // Both the button and a cancel clear showingTrackInfo, so the dialog isn't
                 // restored after recreation.
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2859,14 +2859,14 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             default:
@@ -2920,7 +2920,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
     {
         super.onStop();
 
-        if (playlistIsExpandable && !Audio279783_PlaylistManager.isSaving(this))
+        if (playlistIsExpandable && !Audio279783_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylistFile();
         }
@@ -3043,7 +3043,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
         // re-expands, and SAVED reloads the file with the 24-hour limit.
         if (playlistIsExpandable)
         {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio279783_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3113,6 +3113,122 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
         // is hidden when its text is null or empty.
         if (id == ID_DIALOG_TRACK_INFO)
         {
+            refreshTrackInfoViews();
+        }
+        else if (id == ID_DIALOG_GETTING_TRACK_INFO)
+        {
+            if (gettingTrackItem != null)
+            {
+                // Live stream: ask the stream server for its status
+                if (gettingTrackItem.stream.isLive())
+                {
+                    // The server is queried only when isNewLastBad7Html returns true for this URI.
+                    // Otherwise the info dialog opens without server data.
+                    if (isNewLastBad7Html(gettingTrackItem.uri))
+                    {
+                        final AudioItem item = gettingTrackItem;
+                        MetadataTask streamTask = new MetadataTask(new TrackInfoLoader.TrackInfoCallback()
+                        {
+                            @Override
+                            public void onTrackInfo(FileInfo fileInfo)
+                            {
+                                onMetadataLoaded(item, fileInfo);
+                            }
+                        });
+                        trackInfoTask = streamTask;
+                        streamTask.execute(new String[] {item.uri});
+                    }
+                    else
+                    {
+                        AudioItem item = gettingTrackItem;
+                        onMetadataLoaded(item, FileInfo.empty());
+                    }
+                }
+
+                else
+                {
+                    final AudioItem item = gettingTrackItem;
+                    TrackInfoLoader.TrackInfoCallback listener = new TrackInfoLoader.TrackInfoCallback()
+                    {
+                        @Override
+                        public void onTrackInfo(FileInfo fileInfo)
+                        {
+                            onMetadataLoaded(item, fileInfo);
+                        }
+                    };
+
+                    // Bundled asset
+                    if (item.isAsset())
+                    {
+                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        trackInfoTask = assetTask;
+                        try
+                        {
+                            String filename = item.uri;
+                            // Asset paths are relative to the playlist folder when it has one.
+                            String folder = playlist.folder;
+                            if (folder != null && !"".equals(folder))
+                            {
+                                filename = folder + "/" + filename;
+                            }
+                            AssetFileDescriptor assetFileDescriptor = getAssets().openFd(filename);
+                            assetTask.execute(new AssetFileDescriptor[] {assetFileDescriptor});
+                        }
+                        catch (IOException e)
+                        {
+                            e.printStackTrace();
+                            trackInfoTask = null;
+                            gettingTrackItem = null;
+                            if (handler != null)
+                            {
+                                handler.post(new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        removeDialog(ID_DIALOG_GETTING_TRACK_INFO);
+                                        applyTrackMetadata(item, FileInfo.empty());
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(ID_DIALOG_TRACK_INFO);
+                                    }
+                                });
+                            }
+                        }
+                    }
+
+                    // See if we are getting metadata from a URI
+                    else
+                    {
+                        UriInfoTask uriTask = new UriInfoTask(listener);
+                        trackInfoTask = uriTask;
+                        uriTask.execute(new String[] {item.uri});
+                    }
+                }
+            }
+            else
+            {
+                // No item to look up, for example after a cancel raced with a restore. The
+                // progress dialog is closed and a message shown.
+                if (handler != null)
+                {
+                    handler.post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            removeDialog(ID_DIALOG_GETTING_TRACK_INFO);
+                            showToast(getString(R.string.could_not_get_track_info));
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+    /** Fills the track-info views from the trackInfo* fields; the views exist once the dialog was created. */
+    void refreshTrackInfoViews()
+    {
             if (showingTrackInfo && trackInfoView != null)
             {
                 TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -3319,116 +3435,12 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             }
-        }
-        else if (id == ID_DIALOG_GETTING_TRACK_INFO)
-        {
-            if (gettingTrackItem != null)
-            {
-                // Live stream: ask the stream server for its status
-                if (gettingTrackItem.stream.isLive())
-                {
-                    // The server is queried only when isNewLastBad7Html returns true for this URI.
-                    // Otherwise the info dialog opens without server data.
-                    if (isNewLastBad7Html(gettingTrackItem.uri))
-                    {
-                        final AudioItem item = gettingTrackItem;
-                        StreamInfoLoader streamTask = new StreamInfoLoader(new StreamInfoLoader.Listener()
-                        {
-                            @Override
-                            public void onInfoLoaded(FileInfo fileInfo)
-                            {
-                                onMetadataLoaded(item, fileInfo);
-                            }
-                        });
-                        trackInfoTask = streamTask;
-                        streamTask.execute(new String[] {item.uri});
-                    }
-                    else
-                    {
-                        AudioItem item = gettingTrackItem;
-                        onMetadataLoaded(item, FileInfo.empty());
-                    }
-                }
+    }
 
-                else
-                {
-                    final AudioItem item = gettingTrackItem;
-                    UriInfoLoader.UriInfoListener listener = new UriInfoLoader.UriInfoListener()
-                    {
-                        @Override
-                        public void onInfoLoaded(FileInfo fileInfo)
-                        {
-                            onMetadataLoaded(item, fileInfo);
-                        }
-                    };
-
-                    // Bundled asset
-                    if (item.isAsset())
-                    {
-                        AssetInfoLoader assetTask = new AssetInfoLoader(listener);
-                        trackInfoTask = assetTask;
-                        try
-                        {
-                            String filename = item.uri;
-                            // Asset paths are relative to the playlist folder when it has one.
-                            String folder = playlist.folder;
-                            if (folder != null && !"".equals(folder))
-                            {
-                                filename = folder + "/" + filename;
-                            }
-                            AssetFileDescriptor assetFileDescriptor = getAssets().openFd(filename);
-                            assetTask.execute(new AssetFileDescriptor[] {assetFileDescriptor});
-                        }
-                        catch (IOException e)
-                        {
-                            e.printStackTrace();
-                            trackInfoTask = null;
-                            gettingTrackItem = null;
-                            if (handler != null)
-                            {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(ID_DIALOG_GETTING_TRACK_INFO);
-                                        applyTrackMetadata(item, FileInfo.empty());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(ID_DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    }
-
-                    // See if we are getting metadata from a URI
-                    else
-                    {
-                        UriInfoLoader uriTask = new UriInfoLoader(listener);
-                        trackInfoTask = uriTask;
-                        uriTask.execute(new String[] {item.uri});
-                    }
-                }
-            }
-            else
-            {
-                // No item to look up, for example after a cancel raced with a restore. The
-                // progress dialog is closed and a message shown.
-                if (handler != null)
-                {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(ID_DIALOG_GETTING_TRACK_INFO);
-                            showToast(getString(R.string.could_not_get_track_info));
-                        }
-                    });
-                }
-            }
-        }
+    /** A track-info dialog about to be shown for a new lookup starts scrolled to the top. */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -3465,17 +3477,17 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                 // with the list this screen showed before.
                 boolean sameList = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // A null result leaves the current list as it is.
-                Playlist newPlaylist = Audio279783_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio279783_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
                     // The stored modes override whatever was saved with the file.
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIcons();
@@ -3511,15 +3523,15 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
             {
                 boolean sameList = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio279783_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio279783_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIcons();
@@ -3652,7 +3664,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                         int seekPosition =
                                 intent.getIntExtra("com.mivorio.dev614192.app765048.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     }
                 }
                 else if ("com.mivorio.dev614192.app765048.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

@@ -68,7 +68,7 @@ public class Audio279783_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);						
 					}
 				}
@@ -267,11 +267,11 @@ public class Audio279783_PlaylistManager extends IntentService {
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								playlistExpander.artist = basePlaylist.artist;
-								playlistExpander.year = basePlaylist.year;
-								playlistExpander.album = basePlaylist.album;
-								playlistExpander.artwork = basePlaylist.artwork;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlistExpander.description = basePlaylist.description;
+								playlistExpander.link = basePlaylist.link;
+								playlistExpander.language = basePlaylist.language;
+								playlistExpander.imageUrl = basePlaylist.imageUrl;
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -1,6 +1,6 @@
 package com.mivorio.dev614192.app765048;
 
-final class Audio279786$16 implements UrlInfoTask.LoadListener {
+final class Audio279786$16 implements TrackInfoLoader.TrackInfoCallback {
     final Audio279786 audio;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio279786$16 implements UrlInfoTask.LoadListener {
     }
 
     @Override
-    public final void onLookupResult(LookupResult result) {
+    public final void onTrackInfo(FileInfo result) {
         audio.showTrackInfo(item, result);
     }
 

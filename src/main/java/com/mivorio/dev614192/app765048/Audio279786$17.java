@@ -4,7 +4,7 @@ package com.mivorio.dev614192.app765048;
  * Fills the track info fields from the item and the loaded info, then shows dialog 2 in place of
  * dialog 3.
  */
-final class Audio279786$17 implements TrackInfoListener {
+final class Audio279786$17 implements TrackInfoLoader.TrackInfoCallback {
     Audio279786$17(Audio279786 audio, AudioItem item)
     {
         this.audio = audio;
@@ -12,10 +12,10 @@ final class Audio279786$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info)
+    public final void onTrackInfo(FileInfo info)
     {
         audio.removeDialog(3);
-        Audio279786.hideRefreshAction(audio);
+        audio.hideRefreshAction();
         audio.trackInfoTitle = item.title;
         // A null info clears artist, album and year so values from an earlier track are not shown.
         if(info != null)
@@ -33,9 +33,9 @@ final class Audio279786$17 implements TrackInfoListener {
         audio.trackInfoDescription = item.description;
         // The fields are filled and the views updated before showingTrackInfo is set and the
         // dialog shown, so it opens with the new values.
-        Audio279786.updateTrackInfoViews(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio279786.refreshTrackInfo(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 

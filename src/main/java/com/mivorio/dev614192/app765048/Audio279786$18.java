@@ -18,16 +18,16 @@ final class Audio279786$18 implements Runnable {
     public final void run()
     {
         audio.removeDialog(3);
-        Audio279786.hideRefreshAction(audio);
+        audio.hideRefreshAction();
         // Unlike the listener path, this refresh runs before the fields are set.
-        Audio279786.refreshTrackInfo(audio);
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio279786.updateTrackInfoViews(audio);
+        audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

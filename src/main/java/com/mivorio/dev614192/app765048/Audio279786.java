@@ -88,7 +88,7 @@ public class Audio279786 extends MivorioActivity
     private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-    private CacheSyncTask cacheSyncTask;
+    private CacheStatusTask cacheSyncTask;
 	int accentColor = -1;
 	private TextView trackTitleView;
 
@@ -152,7 +152,7 @@ public class Audio279786 extends MivorioActivity
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         if (playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -161,7 +161,7 @@ public class Audio279786 extends MivorioActivity
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                     }
                 }
@@ -243,7 +243,7 @@ public class Audio279786 extends MivorioActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
 
                 // The track index defaults to 0 when there is no local playlist.
                 Intent controlIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -269,12 +269,12 @@ public class Audio279786 extends MivorioActivity
             // playlist. Otherwise only the local selection moves, and the list is redrawn so the
             // highlight follows.
             if (isPlayingCurrentPlaylist()) {
-                Intent controlIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent controlIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(controlIntent);
             } else {
                 // The service isn't playing this playlist, so only the local playlist is moved
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -285,12 +285,12 @@ public class Audio279786 extends MivorioActivity
             }
         } else if (viewId == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent controlIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent controlIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(controlIntent);
             } else {
                 // The service isn't playing this playlist, so only the local playlist is moved
                 if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -357,7 +357,7 @@ public class Audio279786 extends MivorioActivity
 	}
 
 	@Override
-	public void onTrackClicked(int position) {
+	public void onTrackClick(int position) {
 		if (position >= 0) {
 			playTrack((int)position);
 
@@ -380,7 +380,7 @@ public class Audio279786 extends MivorioActivity
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 
 				Intent controlIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -489,7 +489,7 @@ public class Audio279786 extends MivorioActivity
                                     shareText = audioItemText;
                                 }
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppStrings.getText(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -511,7 +511,7 @@ public class Audio279786 extends MivorioActivity
                         if (trackItem != null) {
                             // Live streams and files both open the progress dialog (id 3).
                             // onPrepareDialog then picks the loader.
-                            if (trackItem.source.isLiveStream()) {
+                            if (trackItem.stream.isLive()) {
                                 pendingTrackInfoItem = trackItem;
                                 showDialog(3);
                             } else {
@@ -525,8 +525,8 @@ public class Audio279786 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(position);
                         if (cacheItem != null) {
-                            if (cacheItem.isCacheable()) {
-                                if (!cacheItem.source.isLiveStream()) {
+                            if (cacheItem.isDownloadable()) {
+                                if (!cacheItem.stream.isLive()) {
                                     if (cacheService != null) {
                                         cacheService.download(cacheItem.uri, false, true);
                                     } else {
@@ -546,8 +546,8 @@ public class Audio279786 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(position);
                         if (cacheItem != null) {
-                            if (cacheItem.isCacheable()) {
-                                if (!cacheItem.source.isLiveStream()) {
+                            if (cacheItem.isDownloadable()) {
+                                if (!cacheItem.stream.isLive()) {
                                     if (cacheService != null) {
                                         cacheService.download(cacheItem.uri, false, false);
                                     } else {
@@ -585,7 +585,7 @@ public class Audio279786 extends MivorioActivity
 				    if (audioService != null && playlist != null) {
                         Playlist currentPlaylist = audioService.getPlaylist();
                         if (playlist.matches(currentPlaylist) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(controlIntent);
@@ -596,7 +596,7 @@ public class Audio279786 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         Playlist currentPlaylist = audioService.getPlaylist();
                         if (playlist.matches(currentPlaylist) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(controlIntent);
@@ -611,15 +611,15 @@ public class Audio279786 extends MivorioActivity
 				        boolean changed = false;
                         Playlist currentPlaylist = audioService.getPlaylist();
                         if (playlist.matches(currentPlaylist) && playlist.isCurrentIndex(position)) {
-				            audioService.retryCount = 0;
+				            audioService.startIndex = 0;
 				            audioService.setAutoPlay(false);
 				            audioService.seekTo(0);
 				            if (cacheService != null) {
-				                cacheService.setProgress(playlist.getItemKey(position), 0);
+				                cacheService.setProgress(playlist.getUri(position), 0);
                             }
 				            changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemKey(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
 				            changed = true;
                         }
 
@@ -742,7 +742,7 @@ public class Audio279786 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-			accentColor = AppStrings.resolveId(this);
+			accentColor = AppStrings.getAppNameResId(this);
 		}
 
         boolean savedTrackInfo = false;
@@ -786,9 +786,9 @@ public class Audio279786 extends MivorioActivity
             } else {
                 // Manually expand a playlist from XML arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio279786/playlist_765048_614192_279786";
+                expander.cacheKey = "Audio279786/playlist_765048_614192_279786";
                 expander = expander.fromResources(this, R.array.Audio279786_track_files, R.array.Audio279786_track_titles, R.array.Audio279786_track_descriptions, R.array.Audio279786_track_types);
-                expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = this.getClass().getName();
@@ -989,7 +989,7 @@ public class Audio279786 extends MivorioActivity
 		super.onStop();
 
 		// The playlist is written to file unless a save is already running in the manager.
-		if (playlistExpandable && !Audio279786_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio279786_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToFile();
 		}
 		if (cacheStatusTask != null) {
@@ -1409,7 +1409,7 @@ public class Audio279786 extends MivorioActivity
                     }
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppStrings.getText(this, accentColor));
+					shareText = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1461,21 +1461,21 @@ public class Audio279786 extends MivorioActivity
         switch(id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1507,6 +1507,82 @@ public class Audio279786 extends MivorioActivity
         // Each field's heading, divider and text are shown only when the value is non-empty. The
         // title instead falls back to track_has_no_title.
         if (id == 2) {
+			refreshTrackInfoViews();
+        } else if (id == 3) {
+            // Chooses a loader by source. Live streams use MetadataTask unless the URI equals
+            // lastBadHtml, in which case empty info is shown at once. Assets use AssetInfoTask,
+            // and other URIs use UriInfoTask.
+            final AudioItem getTrackInfoItem = pendingTrackInfoItem;
+            if (getTrackInfoItem != null) {
+                if (getTrackInfoItem.stream.isLive()) {
+                    if (isDifferentFromLastBad(getTrackInfoItem.uri)) {
+                        pendingTrackInfoItem = getTrackInfoItem;
+                        TrackInfoLoader.TrackInfoCallback callback = new TrackInfoLoader.TrackInfoCallback() {
+                            public void onTrackInfo(FileInfo fileInfo) {
+                                showTrackInfo(getTrackInfoItem, fileInfo);
+                            }
+                        };
+                        trackInfoTask = new MetadataTask(callback);
+                        trackInfoTask.execute(new String[] {getTrackInfoItem.uri});
+                    } else {
+                        showTrackInfo(getTrackInfoItem, FileInfo.empty());
+                    }
+                } else {
+                    pendingTrackInfoItem = getTrackInfoItem;
+                    TrackInfoLoader.TrackInfoCallback callback = new TrackInfoLoader.TrackInfoCallback() {
+                        public void onTrackInfo(FileInfo fileInfo) {
+                            showTrackInfo(getTrackInfoItem, fileInfo);
+                        }
+                    };
+                    if (getTrackInfoItem.isAsset()) {
+                        trackInfoTask = new AssetInfoTask(callback);
+                        try {
+                            String assetPath = getTrackInfoItem.uri;
+                            String assetDirectory = playlist.folder;
+                            // Example: assetFolder "audio" and uri "a.mp3" give "audio/a.mp3". A
+                            // null or empty folder leaves the uri as it is.
+                            if (assetDirectory != null && !"".equals(assetDirectory)) {
+                                assetPath = assetDirectory + "/" + assetPath;
+                            }
+                            AssetFileDescriptor assetFD = getAssets().openFd(assetPath);
+                            ((AssetInfoTask) trackInfoTask).execute(new AssetFileDescriptor[]{assetFD});
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            // Posted rather than called directly, so the dialog is replaced after
+                            // onPrepareDialog returns.
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        showTrackInfo(getTrackInfoItem, FileInfo.empty());
+                                    }
+                                });
+                            }
+                        }
+                    } else {
+                        trackInfoTask = new UriInfoTask(callback);
+                        trackInfoTask.execute(new String[]{getTrackInfoItem.uri});
+                    }
+                }
+            } else {
+                // With no item to load, the progress dialog is removed on the next loop pass
+                // rather than while it is being prepared.
+                if (handler != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            removeDialog(3);
+                        }
+                    });
+                }
+            }
+        }
+	}
+
+    /** Fills the track-info views from the trackInfo* fields; the views exist once the dialog was created. */
+    void refreshTrackInfoViews() {
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
@@ -1655,78 +1731,12 @@ public class Audio279786 extends MivorioActivity
                     }
                 }
             }
-        } else if (id == 3) {
-            // Chooses a loader by source. Live streams use MetadataTask unless the URI equals
-            // lastBadHtml, in which case empty info is shown at once. Assets use AssetInfoTask,
-            // and other URIs use UriInfoTask.
-            final AudioItem getTrackInfoItem = pendingTrackInfoItem;
-            if (getTrackInfoItem != null) {
-                if (getTrackInfoItem.source.isLiveStream()) {
-                    if (isDifferentFromLastBad(getTrackInfoItem.uri)) {
-                        pendingTrackInfoItem = getTrackInfoItem;
-                        TrackInfoLoader.TrackInfoCallback callback = new TrackInfoLoader.TrackInfoCallback() {
-                            public void onTrackInfo(FileInfo fileInfo) {
-                                showTrackInfo(getTrackInfoItem, fileInfo);
-                            }
-                        };
-                        trackInfoTask = new MetadataTask(callback);
-                        trackInfoTask.execute(new String[] {getTrackInfoItem.uri});
-                    } else {
-                        showTrackInfo(getTrackInfoItem, FileInfo.empty());
-                    }
-                } else {
-                    pendingTrackInfoItem = getTrackInfoItem;
-                    TrackInfoLoader.TrackInfoCallback callback = new TrackInfoLoader.TrackInfoCallback() {
-                        public void onTrackInfo(FileInfo fileInfo) {
-                            showTrackInfo(getTrackInfoItem, fileInfo);
-                        }
-                    };
-                    if (getTrackInfoItem.isAsset()) {
-                        trackInfoTask = new AssetInfoTask(callback);
-                        try {
-                            String assetPath = getTrackInfoItem.uri;
-                            String assetDirectory = playlist.assetFolder;
-                            // Example: assetFolder "audio" and uri "a.mp3" give "audio/a.mp3". A
-                            // null or empty folder leaves the uri as it is.
-                            if (assetDirectory != null && !"".equals(assetDirectory)) {
-                                assetPath = assetDirectory + "/" + assetPath;
-                            }
-                            AssetFileDescriptor assetFD = getAssets().openFd(assetPath);
-                            ((AssetInfoTask) trackInfoTask).execute(new AssetFileDescriptor[]{assetFD});
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            // Posted rather than called directly, so the dialog is replaced after
-                            // onPrepareDialog returns.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(getTrackInfoItem, FileInfo.empty());
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        trackInfoTask = new UriInfoTask(callback);
-                        trackInfoTask.execute(new String[]{getTrackInfoItem.uri});
-                    }
-                }
-            } else {
-                // With no item to load, the progress dialog is removed on the next loop pass
-                // rather than while it is being prepared.
-                if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
-                }
-            }
-        }
-	}
+    }
+
+    /** A track-info dialog about to be shown for a new lookup starts scrolled to the top. */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
 
 	// Starts Audio279786_PlaylistManager to expand the playlist
 	private void expandPlaylist() {
@@ -1735,8 +1745,8 @@ public class Audio279786 extends MivorioActivity
         // The manager reads the expander's settings from the playlist stored through
         // setCurrentPlaylist, so that call must come before startService.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio279786/playlist_765048_614192_279786";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.cacheKey = "Audio279786/playlist_765048_614192_279786";
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
@@ -1757,16 +1767,16 @@ public class Audio279786 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_spinner);
 			progressPending = false;
         } else {
 			progressPending = true;
 		}
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -1862,7 +1872,7 @@ public class Audio279786 extends MivorioActivity
 
     private boolean isCachedFilePresent(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2035,7 +2045,7 @@ public class Audio279786 extends MivorioActivity
 
 					if (syncPlaylists) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -2065,7 +2075,7 @@ public class Audio279786 extends MivorioActivity
 
                     if (syncPlaylists) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2092,7 +2102,7 @@ public class Audio279786 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isStrictMatching();
+                Playlist.isDebug();
                 if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -2103,7 +2113,7 @@ public class Audio279786 extends MivorioActivity
                         if (currentAudioItem != null) {
                             selectedIndex = newPlaylist.indexOf(currentAudioItem);
                             if (selectedIndex == -1) {
-                                selectedIndex = newPlaylist.indexOf(currentAudioItem.uri);
+                                selectedIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         } else {
                             selectedIndex = -1;
@@ -2116,7 +2126,7 @@ public class Audio279786 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2246,7 +2256,7 @@ public class Audio279786 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2259,12 +2269,12 @@ public class Audio279786 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(onClickListener);
-		builder.b(onClickListener);
-		builder.a(onCancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, onClickListener);
+		builder.setNegativeButton(android.R.string.cancel, onClickListener);
+		builder.setOnCancelListener(onCancelListener);
+		builder.create().show();
     }
 
 	/**
@@ -2278,7 +2288,7 @@ public class Audio279786 extends MivorioActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.stream.isLive()) {
                         String typeName = getSoundTypeName(type);
                         String errorMessage = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -2288,7 +2298,7 @@ public class Audio279786 extends MivorioActivity
                         } else {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.mivorio.dev614192.app765048.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            ringtoneIntent.putExtra("com.mivorio.dev614192.app765048.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            ringtoneIntent.putExtra("com.mivorio.dev614192.app765048.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             ringtoneIntent.putExtra("com.mivorio.dev614192.app765048.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(ringtoneIntent);
                         }
@@ -2416,8 +2426,8 @@ public class Audio279786 extends MivorioActivity
 			boolean needUpdate = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean isStreamCapable = NetworkState.isStreamCapable();
-                boolean isConnected = NetworkState.isConnected();
+				boolean isStreamCapable = NetworkPrefs.isCacheAvailable();
+                boolean isConnected = NetworkPrefs.isQueuedDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean isRunningCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = isRunningCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2430,7 +2440,7 @@ public class Audio279786 extends MivorioActivity
 						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
 							String uri = playlistItem.uri;
-							boolean isCurrentItem = playlistItem.matches(currentItem);
+							boolean isCurrentItem = playlistItem.isSameAs(currentItem);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
@@ -2442,7 +2452,7 @@ public class Audio279786 extends MivorioActivity
 
 								CacheItem.Status itemStatus = cacheItem.status;
 								if (isConnected && itemStatus == CacheItem.Status.QUEUED) {
-									if (playlistItem.isCacheable() && !playlistItem.source.isLiveStream()) {
+									if (playlistItem.isDownloadable() && !playlistItem.stream.isLive()) {
 										activity.cacheService.download(playlistItem.uri, false, false);
 									}
 								} else if (itemStatus == CacheItem.Status.PLAYING || itemStatus == CacheItem.Status.STREAMING) {
@@ -2520,7 +2530,7 @@ public class Audio279786 extends MivorioActivity
      * Clears the loader state at once. The dialog swap is posted to the main thread because the
      * loader callbacks may arrive from elsewhere.
      */
-    private void showTrackInfo(AudioItem item, FileInfo fileInfo) {
+    void showTrackInfo(AudioItem item, FileInfo fileInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2603,17 +2613,17 @@ public class Audio279786 extends MivorioActivity
      */
     private void applyThemeColors(int toolbarBodyColor) {
         if (toolbarBodyColor == -1) {
-            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainAttributes(this, themeRes));
+                activeColor = ThemeUtils.getTextColorPrimary(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             activeColor = toolbarBodyColor;
         }
         inactiveColor = activeColor;
-        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainAttributes(this, themeRes), activeColor);
+            inactiveColor = ThemeUtils.getTextColorSecondary(ThemeUtils.getThemedContext(this, themeRes), activeColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);

@@ -45,7 +45,7 @@ public class Audio279786_PlaylistManager extends IntentService
 	 */
 	private static Playlist currentPlaylist = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	
@@ -66,7 +66,7 @@ public class Audio279786_PlaylistManager extends IntentService
 		// A save in progress is left to finish; only a load or expansion is cancelled when the
 		// service goes away.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.PlaylistFile.FileState.CANCELLED; 
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; 
 		
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -85,7 +85,7 @@ public class Audio279786_PlaylistManager extends IntentService
 			cancelled = true;
 			
 			if (loader != null)
-				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			
 			if (expander != null)
 				expander.cancel();
@@ -320,16 +320,16 @@ public class Audio279786_PlaylistManager extends IntentService
 	{
 		Playlist loadedPlaylist = null;
 		
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) 
 		{
 			try 
 			{
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				// A cancelled or failed open returns null without changing the LOADING status.
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// The timestamp is compared with the time taken before open, so the age does
 					// not include the time spent opening.
@@ -338,12 +338,12 @@ public class Audio279786_PlaylistManager extends IntentService
 					// file.
 					if (maxAgeMilliSecs <= 0) 
 					{
-						loadedPlaylist = loader.read(this);
+						loadedPlaylist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} 
 					else if (age >= 0 && age <= maxAgeMilliSecs) 
 					{
-						loadedPlaylist = loader.read(this);
+						loadedPlaylist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} 
 					else 
@@ -376,7 +376,7 @@ public class Audio279786_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			
 			// save to file
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) 
 			{
 				try 

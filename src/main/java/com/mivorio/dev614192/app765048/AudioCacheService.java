@@ -25,7 +25,7 @@ public class AudioCacheService extends Service implements Cache {
 	
 	@Override
 	public IBinder onBind(Intent intent) {
-		return new LocalBinder<AudioCacheService>(this);
+		return new ServiceBinder<>(this);
 	}
 	
 	@Override
@@ -180,8 +180,8 @@ public class AudioCacheService extends Service implements Cache {
 	}
 	
 	@Override
-	public final String getCacheDir() {
-		final String result = cache != null ? cache.getCacheDir() : "";
+	public final String getCachePath() {
+		final String result = cache != null ? cache.getCachePath() : "";
 		return result;
 	}
 	
@@ -235,7 +235,7 @@ public class AudioCacheService extends Service implements Cache {
 	                // The cache directory is created before the downloader starts so that the
 	                // target path exists to be written into. A failure of mkdirs is ignored at
 	                // this point.
-	                final File outDir = new File(cache.getCacheDir());
+	                final File outDir = new File(cache.getCachePath());
 	                outDir.mkdirs();
 					// The stored path is replaced by a newly created one, and the intent then
 					// reads it back from the cache so that both agree.
@@ -432,7 +432,7 @@ public class AudioCacheService extends Service implements Cache {
 	        		cache.setStatus(path, CacheItem.Status.ERROR);
 	        		final String message = intent.getStringExtra("com.mivorio.dev614192.app765048.extra.ERROR_MESSAGE");
 	        		if(message != null && message.length() > 0) {
-	        			broadcastError(message);
+	        			broadcastError(message, path);
 	        		} else {
 	        			broadcastError();
 	        		}

@@ -22,7 +22,7 @@ public abstract class InterstitialHelperBase {
             if ("com.mivorio.dev614192.app765048.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev614192.app765048.extra.STATE");
                     // valueOf throws if the extra is null or names no State constant.
-                    AudioService.State state = AudioService.State.valueOf(stateName);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state) {
                         case Paused:
                             // Only the first Paused broadcast after awaitingPausedItem is set

@@ -45,7 +45,7 @@ public class TintableImageView extends ImageView {
             if (context == null)
                 return;
 
-            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, Attrs.styleable.TintableImageView, defStyleAttr, 0);
+            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
 
             // A resource id is tried first so AppCompat can resolve theme-aware colour lists, with
             // a plain colour attribute as the fallback.
