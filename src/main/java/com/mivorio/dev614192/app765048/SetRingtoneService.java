@@ -1,10 +1,12 @@
 package com.mivorio.dev614192.app765048;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -20,7 +22,7 @@ import java.net.URLConnection;
 /**
  * Makes a track the default ringtone, notification or alarm sound: copies it (from
  * assets/<folder>/<uri>, or from its file or address) to the shared Ringtones, Notifications or
- * Alarms folder, registers the copy in MediaStore and sets it with RingtoneManager. Broadcasts
+ * Alarms folder, registered in MediaStore, and sets it with RingtoneManager. Broadcasts
  * RINGTONE_SET, or ERROR with a message.
  */
 public class SetRingtoneService extends IntentService {
@@ -40,30 +42,43 @@ public class SetRingtoneService extends IntentService {
         AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
         String folder = intent.getStringExtra(AUDIO_FOLDER);
         int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-        try {
+        try (InputStream in = open(item, folder)) {
             String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-            copy(open(item, folder), file);
-
-            String path = file.getAbsolutePath();
+            String name = Uri.parse(item.uri).getLastPathSegment();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
-            String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+            String mimeType = URLConnection.guessContentTypeFromName(name);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-            // A copy set before is registered anew.
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-            Uri sound = getContentResolver().insert(table, values);
-            if (sound == null) {
-                throw new IOException("MediaStore did not register " + path);
+            ContentResolver resolver = getContentResolver();
+            Uri sound;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Shared storage is written through MediaStore: the entry first, then its file.
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                sound = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (sound == null) {
+                    throw new IOException("MediaStore did not register " + name);
+                }
+                copy(in, resolver.openOutputStream(sound));
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                String path = file.getAbsolutePath();
+                values.put(MediaStore.MediaColumns.DATA, path);
+                Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+                // A copy set before is registered anew.
+                resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+                sound = resolver.insert(table, values);
+                if (sound == null) {
+                    throw new IOException("MediaStore did not register " + path);
+                }
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
             broadcast(new Intent(RINGTONE_SET));
@@ -81,11 +96,11 @@ public class SetRingtoneService extends IntentService {
         return item.uri.contains("://") ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
-        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+    private static void copy(InputStream in, OutputStream to) throws IOException {
+        try (OutputStream out = to) {
             byte[] buffer = new byte[8192];
             int count;
-            while ((count = input.read(buffer)) != -1) {
+            while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
         }
