@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
+    /** Held here: the binder keeps only a weak reference to the service. */
+    private AudioService service;
 
     @Test
     public void launcherListsAndOpensEachScreen() {
@@ -26,7 +28,7 @@ public class LauncherTest {
                 R.string.Audio279786_activity_title };
         // The system's part: a screen binding the audio service gets the real service's binder.
         Application app = RuntimeEnvironment.getApplication();
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = (ListView) main.findViewById(R.id.screen_list);

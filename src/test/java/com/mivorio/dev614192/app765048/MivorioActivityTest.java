@@ -18,12 +18,14 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MivorioActivityTest {
+    /** Held here: the binder keeps only a weak reference to the service. */
+    private AudioService service;
 
     @Test
     public void upFromAScreenOpensTheLauncher() {
         // The system's part: the screen binds the real AudioService.
         Application app = RuntimeEnvironment.getApplication();
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
         Audio279776 screen = Robolectric.buildActivity(Audio279776.class).setup().get();
         Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
