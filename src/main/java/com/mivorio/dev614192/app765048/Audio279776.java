@@ -2113,11 +2113,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.stream.isLive()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        TrackInfoLoader.TrackInfoCallback urlListener = new TrackInfoLoader.TrackInfoCallback() {
-                            public final void onTrackInfo(FileInfo result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        TrackInfoLoader.TrackInfoCallback urlListener = new Audio279776$16(this, audioItem);
                         MetadataTask urlInfoTask = new MetadataTask(urlListener);
                         pendingTask = urlInfoTask;
                         urlInfoTask.execute(new String[]{audioItem.uri});
@@ -2126,11 +2122,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = audioItem;
-                    TrackInfoLoader.TrackInfoCallback streamListener = new TrackInfoLoader.TrackInfoCallback() {
-                        public final void onTrackInfo(FileInfo result) {
-                            showTrackInfo(audioItem, result);
-                        }
-                    };
+                    TrackInfoLoader.TrackInfoCallback streamListener = new Audio279776$17(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(streamListener);
                         pendingTask = assetInfoTask;

@@ -3127,14 +3127,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                     if (isNewLastBad7Html(gettingTrackItem.uri))
                     {
                         final AudioItem item = gettingTrackItem;
-                        MetadataTask streamTask = new MetadataTask(new TrackInfoLoader.TrackInfoCallback()
-                        {
-                            @Override
-                            public void onTrackInfo(FileInfo fileInfo)
-                            {
-                                onMetadataLoaded(item, fileInfo);
-                            }
-                        });
+                        MetadataTask streamTask = new MetadataTask(new Audio279783$16(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] {item.uri});
                     }
@@ -3148,14 +3141,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     final AudioItem item = gettingTrackItem;
-                    TrackInfoLoader.TrackInfoCallback listener = new TrackInfoLoader.TrackInfoCallback()
-                    {
-                        @Override
-                        public void onTrackInfo(FileInfo fileInfo)
-                        {
-                            onMetadataLoaded(item, fileInfo);
-                        }
-                    };
+                    TrackInfoLoader.TrackInfoCallback listener = new Audio279783$17(this, item);
 
                     // Bundled asset
                     if (item.isAsset())

@@ -1517,11 +1517,7 @@ public class Audio279786 extends MivorioActivity
                 if (getTrackInfoItem.stream.isLive()) {
                     if (isDifferentFromLastBad(getTrackInfoItem.uri)) {
                         pendingTrackInfoItem = getTrackInfoItem;
-                        TrackInfoLoader.TrackInfoCallback callback = new TrackInfoLoader.TrackInfoCallback() {
-                            public void onTrackInfo(FileInfo fileInfo) {
-                                showTrackInfo(getTrackInfoItem, fileInfo);
-                            }
-                        };
+                        TrackInfoLoader.TrackInfoCallback callback = new Audio279786$16(this, getTrackInfoItem);
                         trackInfoTask = new MetadataTask(callback);
                         trackInfoTask.execute(new String[] {getTrackInfoItem.uri});
                     } else {
@@ -1529,11 +1525,7 @@ public class Audio279786 extends MivorioActivity
                     }
                 } else {
                     pendingTrackInfoItem = getTrackInfoItem;
-                    TrackInfoLoader.TrackInfoCallback callback = new TrackInfoLoader.TrackInfoCallback() {
-                        public void onTrackInfo(FileInfo fileInfo) {
-                            showTrackInfo(getTrackInfoItem, fileInfo);
-                        }
-                    };
+                    TrackInfoLoader.TrackInfoCallback callback = new Audio279786$17(this, getTrackInfoItem);
                     if (getTrackInfoItem.isAsset()) {
                         trackInfoTask = new AssetInfoTask(callback);
                         try {

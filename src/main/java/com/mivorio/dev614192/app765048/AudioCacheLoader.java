@@ -12,21 +12,13 @@ import java.io.IOException;
 /**
  * Reads the map saved under FILENAME in the app's files directory and broadcasts it as LOADED
  * (extra AUDIO_CACHE); a file that isn't there loads as an empty map. An unreadable file gives
- * ERROR. A load still running when the service is stopped (stopService) is broadcast as CANCELLED.
+ * ERROR.
  */
 public class AudioCacheLoader extends IntentService {
 	private static final String EXTRA_FILENAME = "com.mivorio.dev614192.app765048.extra.FILENAME";
 
-	private volatile boolean stopped;
-
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
-	}
-
-	@Override
-	public void onDestroy() {
-		stopped = true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -51,7 +43,7 @@ public class AudioCacheLoader extends IntentService {
 		} catch (IOException | IllegalArgumentException e) {
 			map = null;
 		}
-		final String result = map == null ? "ERROR" : stopped ? "CANCELLED" : "LOADED";
+		final String result = map == null ? "ERROR" : "LOADED";
 		final Intent broadcast = new Intent("com.mivorio.dev614192.app765048.AudioCacheLoader.broadcast." + result);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);

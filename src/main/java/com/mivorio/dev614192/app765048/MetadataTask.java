@@ -29,8 +29,6 @@ public class MetadataTask extends TrackInfoLoader<String> {
             connection = (HttpURLConnection) url.openConnection();
             // Shoutcast sends the audio instead of the page to clients that are not browsers.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
             int code = connection.getResponseCode();
             InputStream in = code < 400 ? connection.getInputStream() : connection.getErrorStream();
             String page = in != null ? read(in) : "";

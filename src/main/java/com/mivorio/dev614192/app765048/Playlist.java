@@ -34,8 +34,8 @@ public class Playlist {
 	/** MANUAL is a skip by the user; TRACK_COMPLETED follows a track that played to its end. */
 	public enum AdvanceReason { MANUAL, TRACK_COMPLETED }
 
-	/** AUTOMATIC replaces each `playlist` track by its entries; NONE leaves such tracks out. */
-	public enum ExpandMode { AUTOMATIC, NONE }
+	/** AUTOMATIC replaces each `playlist` track by its entries. */
+	public enum ExpandMode { AUTOMATIC }
 
 	private static final boolean DEBUG = false;
 
@@ -137,7 +137,7 @@ public class Playlist {
 		return other != null && id != null && id.equals(other.id);
 	}
 
-	/** The same tracks (by uri), in any order. */
+	/** The same tracks (by uri), in any order, with the same current track. */
 	public boolean contentEquals(Playlist other) {
 		if (other == null) {
 			return false;
@@ -146,7 +146,7 @@ public class Playlist {
 		List<String> theirs = other.uris(false);
 		Collections.sort(mine);
 		Collections.sort(theirs);
-		return mine.equals(theirs);
+		return mine.equals(theirs) && AudioItem.areSame(getCurrentItem(), other.getCurrentItem());
 	}
 
 	/** The same tracks in the same play order. */
@@ -298,9 +298,7 @@ public class Playlist {
 			try {
 				for (int i = 0; i < files.length && state != PlaylistLoader.LoadState.CANCELLED; i++) {
 					if (TYPE_PLAYLIST.equals(types[i])) {
-						if (expandMode == ExpandMode.AUTOMATIC) {
-							addEntries(files[i], descriptions[i]);
-						}
+						addEntries(files[i]);
 					} else {
 						AudioItem.Stream stream = TYPE_ASSET.equals(types[i]) ? AudioItem.Stream.ASSET
 								: TYPE_STREAM.equals(types[i]) ? AudioItem.Stream.LIVE : AudioItem.Stream.URL;
@@ -322,7 +320,7 @@ public class Playlist {
 		 * url track, anything else a file in the same asset folder. An "#EXTINF:secs,title" line
 		 * names the entry after it; an entry without one is named by its file name.
 		 */
-		private void addEntries(String file, String description) throws IOException {
+		private void addEntries(String file) throws IOException {
 			InputStream in = appContext.getAssets().open(folder() + "/" + file);
 			try {
 				BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
@@ -337,7 +335,7 @@ public class Playlist {
 						if (entryTitle == null) {
 							entryTitle = line.substring(line.lastIndexOf('/') + 1);
 						}
-						items.add(new AudioItem(line, entryTitle, description, web ? AudioItem.Stream.URL : AudioItem.Stream.ASSET));
+						items.add(new AudioItem(line, entryTitle, null, web ? AudioItem.Stream.URL : AudioItem.Stream.ASSET));
 						entryTitle = null;
 					}
 				}

@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -93,7 +92,7 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }
-        return item.uri.contains("://") ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
+        return new URL(item.uri).openStream();
     }
 
     private static void copy(InputStream in, OutputStream to) throws IOException {

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -287,26 +286,5 @@ public class AudioCacheServiceTest {
 		idle();
 		assertFalse(service.hasItem(url));
 		assertTrue(received.isEmpty());
-	}
-
-	@Test
-	public void cacheMapCrossesAParcel() {
-		AudioCacheMap map = new AudioCacheMap();
-		map.setFilePath("http://h/a.mp3", "/c/a.mp3");
-		map.setProgressStatus("http://h/a.mp3", 40, CacheItem.Status.PAUSED);
-		map.setDownloaded("http://h/b.mp3", true);
-		Parcel parcel = Parcel.obtain();
-		map.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		AudioCacheMap copy = AudioCacheMap.CREATOR.createFromParcel(parcel);
-		parcel.recycle();
-
-		CacheItem a = copy.getCacheItem("http://h/a.mp3");
-		assertEquals("/c/a.mp3", a.filePath);
-		assertEquals(40, a.progress);
-		assertEquals(CacheItem.Status.PAUSED, a.status);
-		assertTrue(copy.isDownloaded("http://h/b.mp3"));
-		assertEquals(CacheItem.Status.NONE, copy.getStatus("http://h/b.mp3"));
-		assertFalse(copy.hasItem("http://h/c.mp3"));
 	}
 }

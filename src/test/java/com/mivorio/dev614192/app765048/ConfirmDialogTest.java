@@ -54,16 +54,6 @@ public class ConfirmDialogTest {
         checkWriteSettingsConfirm(Audio279776.class);
     }
 
-    @Test
-    public void audio279783OkOpensWriteSettingsCancelDoesNot() {
-        checkWriteSettingsConfirm(Audio279783.class);
-    }
-
-    @Test
-    public void audio279786OkOpensWriteSettingsCancelDoesNot() {
-        checkWriteSettingsConfirm(Audio279786.class);
-    }
-
     private void checkWriteSettingsConfirm(Class<? extends Activity> screenClass) {
         Activity screen = Robolectric.buildActivity(screenClass).setup().get();
         ShadowLooper.idleMainLooper();

@@ -20,11 +20,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
 /** The track lists of the screens, as a user meets them, with the playlist manager they start. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,12 +84,16 @@ public class PlaylistScreenTest {
     }
 
     private static String rows(Activity activity) {
+        return rows(activity, R.id.row_title);
+    }
+
+    private static String rows(Activity activity, int text) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        List<String> titles = new ArrayList<>();
+        List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+            texts.add(((TextView) list.getChildAt(i).findViewById(text)).getText().toString());
         }
-        return titles.toString();
+        return texts.toString();
     }
 
     @Test
@@ -97,6 +101,7 @@ public class PlaylistScreenTest {
         Audio279786 first = open(Audio279786.class);
         assertEquals("[LOAD, EXPAND]", delivered.toString());
         assertEquals("[A, E, Low C, G]", rows(first));
+        assertEquals("[A plain A tone, A plain E tone, , ]", rows(first, R.id.row_description));
         assertEquals(PlaylistStatus.SAVED, Audio279786_PlaylistManager.readStatus(first));
         assertTrue(new File(app.getFilesDir(), "Audio279786_playlist.json").exists());
 
@@ -118,15 +123,21 @@ public class PlaylistScreenTest {
     }
 
     @Test
-    public void aStaleFileIsExpandedAgain() throws Exception {
-        open(Audio279786.class);
+    public void aReopenedOrRefreshedListKeepsThePlayingTrack() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(3000, 0));
+        Audio279786 tones = open(Audio279786.class);
+        ((RecyclerView) tones.findViewById(R.id.recycler)).getChildAt(2).performClick();
+        audio.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         close();
-        File file = new File(app.getFilesDir(), "Audio279786_playlist.json");
-        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
-        json.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
-        Files.write(file.toPath(), json.toString().getBytes("UTF-8"));
-        open(Audio279786.class);
-        assertEquals("[LOAD, EXPAND]", delivered.toString());
+        tones = open(Audio279786.class);
+        assertTrue(((RecyclerView) tones.findViewById(R.id.recycler)).getChildAt(2).isActivated());
+        shadowOf(tones).clickMenuItem(R.id.refresh);
+        settle();
+        assertTrue(((RecyclerView) tones.findViewById(R.id.recycler)).getChildAt(2).isActivated());
+        assertEquals(2, audio.getPlaylist().getCurrentIndex());
+        tones.findViewById(R.id.next).performClick();
+        audio.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        assertEquals("tone_g.wav", audio.getCurrentItem().uri);
     }
 
     @Test

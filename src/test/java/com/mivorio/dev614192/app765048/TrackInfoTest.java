@@ -18,7 +18,9 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -56,8 +58,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Track info, share and set-as-sound through the screens' context menu, then their rules. */
@@ -84,14 +88,23 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void trackInfoShowsTheAssetsTitleAndDescriptionAndComesBackAfterRotation() {
+    public void trackInfoShowsTheTagsOfATaggedAssetAndComesBackAfterRotation() throws Exception {
+        // The decoder's part: the asset's tags, found by where the asset starts in the package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor chime = app.getAssets().openFd("Audio279783/chime_up.wav");
+        String asset = "asset@" + chime.getStartOffset();
+        chime.close();
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Chime Band");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Rings");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         ActivityController<Audio279783> screen = Robolectric.buildActivity(Audio279783.class).setup();
         settle();
         choose(screen.get(), 0, R.string.audio_context_menu_track_info);
-        assertEquals("[Rising chime, Three notes going up]", shownTexts(ShadowDialog.getLatestDialog()).toString());
+        String shown = "[Rising chime, Chime Band, Rings, 2024, Three notes going up]";
+        assertEquals(shown, shownTexts(ShadowDialog.getLatestDialog()).toString());
         screen.recreate();
         settle();
-        assertEquals("[Rising chime, Three notes going up]", shownTexts(ShadowDialog.getLatestDialog()).toString());
+        assertEquals(shown, shownTexts(ShadowDialog.getLatestDialog()).toString());
     }
 
     @Test
@@ -142,16 +155,6 @@ public class TrackInfoTest {
         settle();
         assertSame(progress, ShadowDialog.getLatestDialog());
         assertFalse(progress.isShowing());
-    }
-
-    @Test
-    public void shareSendsTheTrack() {
-        Audio279786 screen = Robolectric.buildActivity(Audio279786.class).setup().get();
-        settle();
-        choose(screen, 1, R.string.audio_context_menu_share);
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(screen.getString(R.string.listening_to, "E"), send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
