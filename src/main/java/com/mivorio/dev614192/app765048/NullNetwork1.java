@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 /**
  * Placeholder network: never ready, never loads, never shows, and reports view id 0.
  */
-final public class NullNetwork1 extends AdNetwork {
+public class NullNetwork1 extends AdNetwork {
 
 	@Override
 	protected final boolean isReady() { return false; }
