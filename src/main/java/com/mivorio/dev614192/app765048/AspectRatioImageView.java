@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -69,8 +70,9 @@ public class AspectRatioImageView
         // Walks up the parents to the first one with the given id, then caps the available space
         // at factor times that view's size, minus padding.
         if (parentId != -1 && (widthFactor != 1.0 || heightFactor != 1.0)) {
-            View parent;
-            for(parent = (View) getParent(); parent != null; parent = (View) parent.getParent()) {
+            // The walk ends at the window root, which is a ViewParent but not a View.
+            for(ViewParent ancestor = getParent(); ancestor instanceof View; ancestor = ancestor.getParent()) {
+                View parent = (View) ancestor;
                 if (parent.getId() == parentId) {
                     ViewGroup.LayoutParams params;
                     if ((params = parent.getLayoutParams()) != null) {

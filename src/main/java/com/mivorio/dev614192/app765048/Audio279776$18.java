@@ -20,9 +20,6 @@ final class Audio279776$18 implements Runnable
     {
         outer.removeDialog(3);
         outer.hideRefreshAction();
-        // Here the dialog is prepared before the fields are set, which is the reverse of the order
-        // used by the listener.
-        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -31,6 +28,8 @@ final class Audio279776$18 implements Runnable
         outer.trackInfoDescription = item.description;
         outer.refreshTrackInfoViews();
         outer.showingTrackInfo = true;
+        // As in the listener, the fields are set before prepare and show.
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

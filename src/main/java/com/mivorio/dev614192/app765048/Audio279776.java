@@ -1941,6 +1941,10 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        // A pause leaves the blink timer running; it would go on holding this activity.
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
     }
 
     @Override
@@ -2492,7 +2496,8 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still on its way is undone too, so onStart binds afresh.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -129,6 +129,8 @@ public class Audio279776_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
 						failedPlaylist = null;
+						// Reported once here; the result checks below would report it again.
+						return;
 					} 
 					else if (playlist != null && (rs = getResources()) != null) 
 					{
@@ -286,6 +288,8 @@ public class Audio279776_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);	
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -24,13 +24,13 @@ final class Audio279783$16 implements TrackInfoLoader.TrackInfoCallback
     @Override
     public final void onError (String data, int statusCode)
     {
-        // keep the raw response for these error codes
+        // remember the uri whose status page was bad, so it is not fetched again
         switch (statusCode)
         {
-            // Only codes -3 and -1 keep the raw response body; other errors are ignored.
+            // Only codes -3 and -1 (a bad page) count; other errors are ignored.
             case -3:
             case -1:
-                outer.lastBad7Html = data;
+                outer.lastBad7Html = item.uri;
         }
     }
 }

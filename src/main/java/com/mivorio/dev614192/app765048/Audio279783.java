@@ -2810,6 +2810,11 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
         }
         gettingTrackItem = null;
         audioService = null;
+        // A pause leaves the blink timer running; it would go on holding this activity.
+        if (progressHandlerTask != null)
+        {
+            progressHandlerTask.stop();
+        }
     }
 
     @Override
@@ -2931,7 +2936,8 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
 
-        if (serviceBound)
+        // A bind still on its way is undone too, so onStart binds afresh.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -60,6 +60,7 @@ public class Audio279783_PlaylistManager extends IntentService {
 					// cancelled; leave the playlist unloaded
 				} else if (playlistLoader.isFailed()) {
 					// failed; leave the playlist unloaded
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// A negative age means the stamp lies in the future, for example after a clock
 					// change, and is treated as stale. With the default of 86400000 ms, a file
@@ -258,6 +259,8 @@ public class Audio279783_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						// Reported once here; the result checks below would report it again.
+						return;
 					} else if (basePlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

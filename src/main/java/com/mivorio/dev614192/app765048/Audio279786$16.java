@@ -15,14 +15,14 @@ final class Audio279786$16 implements TrackInfoLoader.TrackInfoCallback {
     }
 
     /**
-     * Codes -3 and -1 keep the message for later display; every other code is dropped.
+     * Codes -3 and -1 (a bad page) keep the uri, so it is not fetched again; every other code is dropped.
      */
     @Override
     public final void onError(String message, int error) {
         switch (error) {
         case -3:
         case -1: 
-            audio.lastBadHtml = message;
+            audio.lastBadHtml = item.uri;
             break;
         }
     }

@@ -19,8 +19,6 @@ final class Audio279786$18 implements Runnable {
     {
         audio.removeDialog(3);
         audio.hideRefreshAction();
-        // Unlike the listener path, this refresh runs before the fields are set.
-        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
@@ -29,6 +27,8 @@ final class Audio279786$18 implements Runnable {
         audio.trackInfoDescription = item.description;
         audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
+        // As in the listener, the fields are set before prepare and show.
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

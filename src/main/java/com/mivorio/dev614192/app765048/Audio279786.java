@@ -911,6 +911,10 @@ public class Audio279786 extends MivorioActivity
         }
         pendingTrackInfoItem = null;
 		audioService = null;
+        // A pause leaves the blink timer running; it would go on holding this activity.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
 	}
 
 	@Override
@@ -996,7 +1000,8 @@ public class Audio279786 extends MivorioActivity
 			cacheStatusTask.cancel(true);
 			cacheStatusTask = null;
 		}
-		if (serviceBound) {
+		// A bind still on its way is undone too, so onStart binds afresh.
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -183,6 +183,8 @@ public class Audio279786_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
+						// Reported once here; the result checks below would report it again.
+						return;
 					}
 					else if (playlist != null) 
 					{
@@ -328,7 +330,8 @@ public class Audio279786_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// A cancelled or failed open returns null without changing the LOADING status.
+				// A cancelled open returns null and leaves the status to the caller; a failed one
+				// sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					// The timestamp is compared with the time taken before open, so the age does
@@ -353,6 +356,8 @@ public class Audio279786_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} 
 			catch (FileNotFoundException e) 
 			{

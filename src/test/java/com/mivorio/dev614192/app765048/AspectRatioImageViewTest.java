@@ -75,4 +75,13 @@ public class AspectRatioImageViewTest {
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
     }
+
+    @Test
+    public void attachedWithoutTheNamedAncestorKeepsTheWholeBox() {
+        AspectRatioImageView view = view("fromWidth|fromHeight", "0.5", "0.5");
+        activity.setContentView(view);
+        measure(view, 400, 300);
+        assertEquals(400, view.getMeasuredWidth());
+        assertEquals(200, view.getMeasuredHeight());
+    }
 }
