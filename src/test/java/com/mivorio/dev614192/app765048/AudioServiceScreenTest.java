@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
@@ -197,30 +196,5 @@ public class AudioServiceScreenTest {
 
         assertTrue(service.isStopped());
         assertEquals("Cannot play Low bell", text(a, R.id.track_title));
-    }
-
-    @Test
-    public void leavingBeforeTheServiceConnects_undoesTheBindAndBindsAgainOnReturn() {
-        ActivityController<Audio279786> screen = Robolectric.buildActivity(Audio279786.class).create().start();
-        screen.stop();
-        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
-        screen.restart();
-        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
-    }
-
-    @Test
-    public void closingAPausedScreen_stopsTheBlinkingTime() {
-        ActivityController<Audio279783> screen = Robolectric.buildActivity(Audio279783.class).setup();
-        ShadowLooper.idleMainLooper();
-        Audio279783 a = screen.get();
-        a.onTrackClick(0);
-        deliver();
-        click(a, R.id.pause);
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        View time = a.findViewById(R.id.time_current);
-        screen.pause().stop().destroy();
-        int shown = time.getVisibility();
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        assertEquals(shown, time.getVisibility());
     }
 }

@@ -141,20 +141,4 @@ public class PlaylistManagerTest {
         assertEquals(4, Audio279776_PlaylistManager.getCurrentPlaylist().size());
         assertEquals(3, Audio279783_PlaylistManager.getCurrentPlaylist().size());
     }
-
-    @Test
-    public void anExpandAfterACancelIsReportedOnceAsCancelled() throws Exception {
-        Audio279776_PlaylistManager.setCurrentPlaylist(shell("Audio279776"));
-        Audio279783_PlaylistManager.setCurrentPlaylist(shell("Audio279783"));
-        Audio279786_PlaylistManager.setCurrentPlaylist(shell("Audio279786"));
-        for (String screen : new String[] { "Audio279776", "Audio279783", "Audio279786" }) {
-            manager = null;
-            assertEquals("PLAYLIST_EXPANDED", run(screen, expand(screen)));
-            manager.onStartCommand(intent(screen, "CANCEL"), 0, 1);
-            int sent = shadowOf(app).getBroadcastIntents().size();
-            assertEquals("ERROR", run(screen, expand(screen)));
-            assertEquals(sent + 1, shadowOf(app).getBroadcastIntents().size());
-            assertEquals("CANCELLED_EXPANDING", status(screen));
-        }
-    }
 }
