@@ -1201,8 +1201,8 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
     private static final int GROUP_STOP = 17;
     private static final int GROUP_CLEAR_PROGRESS = 18;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOADING = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOADING = 3;
 
     private static final int REQUEST_WRITE_PERMISSION = 50;
 
@@ -2117,7 +2117,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.stream.isLive()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        TrackInfoLoader.TrackInfoCallback urlListener = new Audio279776$16(this, audioItem);
+                        TrackInfoLoader.TrackInfoCallback urlListener = new Audio279776_StreamStatusCallback(this, audioItem);
                         MetadataTask urlInfoTask = new MetadataTask(urlListener);
                         pendingTask = urlInfoTask;
                         urlInfoTask.execute(new String[]{audioItem.uri});
@@ -2126,7 +2126,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = audioItem;
-                    TrackInfoLoader.TrackInfoCallback streamListener = new Audio279776$17(this, audioItem);
+                    TrackInfoLoader.TrackInfoCallback streamListener = new Audio279776_TagInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(streamListener);
                         pendingTask = assetInfoTask;

@@ -65,8 +65,8 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
      * These dialog ids go to showDialog/removeDialog and select the branch in onCreateDialog and
      * onPrepareDialog.
      */
-    private static final int ID_DIALOG_TRACK_INFO = 2;
-    private static final int ID_DIALOG_GETTING_TRACK_INFO = 3;
+    static final int ID_DIALOG_TRACK_INFO = 2;
+    static final int ID_DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * This field is static, so it is shared by every instance of this screen in the process.
@@ -3133,7 +3133,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                     if (isNewLastBad7Html(gettingTrackItem.uri))
                     {
                         final AudioItem item = gettingTrackItem;
-                        MetadataTask streamTask = new MetadataTask(new Audio279783$16(this, item));
+                        MetadataTask streamTask = new MetadataTask(new Audio279783_StreamStatusCallback(this, item));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] {item.uri});
                     }
@@ -3147,7 +3147,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     final AudioItem item = gettingTrackItem;
-                    TrackInfoLoader.TrackInfoCallback listener = new Audio279783$17(this, item);
+                    TrackInfoLoader.TrackInfoCallback listener = new Audio279783_TagInfoCallback(this, item);
 
                     // Bundled asset
                     if (item.isAsset())

@@ -1522,7 +1522,7 @@ public class Audio279786 extends MivorioActivity
                 if (getTrackInfoItem.stream.isLive()) {
                     if (isDifferentFromLastBad(getTrackInfoItem.uri)) {
                         pendingTrackInfoItem = getTrackInfoItem;
-                        TrackInfoLoader.TrackInfoCallback callback = new Audio279786$16(this, getTrackInfoItem);
+                        TrackInfoLoader.TrackInfoCallback callback = new Audio279786_StreamStatusCallback(this, getTrackInfoItem);
                         trackInfoTask = new MetadataTask(callback);
                         trackInfoTask.execute(new String[] {getTrackInfoItem.uri});
                     } else {
@@ -1530,7 +1530,7 @@ public class Audio279786 extends MivorioActivity
                     }
                 } else {
                     pendingTrackInfoItem = getTrackInfoItem;
-                    TrackInfoLoader.TrackInfoCallback callback = new Audio279786$17(this, getTrackInfoItem);
+                    TrackInfoLoader.TrackInfoCallback callback = new Audio279786_TagInfoCallback(this, getTrackInfoItem);
                     if (getTrackInfoItem.isAsset()) {
                         trackInfoTask = new AssetInfoTask(callback);
                         try {

@@ -3,13 +3,13 @@ package com.mivorio.dev614192.app765048;
 import android.widget.Toast;
 
 /**
- * Failure path: closes dialog 3 and tells the user in a toast.
+ * Failure path: closes the loading dialog and tells the user in a toast.
  */
-final class Audio279783$19 implements Runnable
+final class Audio279776_TrackInfoFailure implements Runnable
 {
-    final Audio279783 outer;
+    final Audio279776 outer;
 
-    Audio279783$19(Audio279783 audio)
+    Audio279776_TrackInfoFailure(Audio279776 audio)
     {
         super();
         outer = audio;
@@ -18,7 +18,7 @@ final class Audio279783$19 implements Runnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio279776.DIALOG_LOADING);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,14 +1,14 @@
 package com.mivorio.dev614192.app765048;
 
 /**
- * Lookup callback that hands results or failure data back to the activity.
+ * Lookup callback that forwards results to onMetadataLoaded.
  */
-final class Audio279776$16 implements TrackInfoLoader.TrackInfoCallback
+final class Audio279783_StreamStatusCallback implements TrackInfoLoader.TrackInfoCallback
 {
-    final Audio279776 outer;
+    final Audio279783 outer;
     final AudioItem item;
 
-    Audio279776$16(Audio279776 audio, AudioItem audioItem)
+    Audio279783_StreamStatusCallback(Audio279783 audio, AudioItem audioItem)
     {
         super();
         outer = audio;
@@ -18,7 +18,7 @@ final class Audio279776$16 implements TrackInfoLoader.TrackInfoCallback
     @Override
     public final void onTrackInfo (FileInfo lookupResult)
     {
-        outer.showTrackInfo(item, lookupResult);
+        outer.onMetadataLoaded(item, lookupResult);
     }
 
     @Override
@@ -30,7 +30,7 @@ final class Audio279776$16 implements TrackInfoLoader.TrackInfoCallback
             // Only codes -3 and -1 (a bad page) count; other errors are ignored.
             case -3:
             case -1:
-                outer.lastBadHtml = item.uri;
+                outer.lastBad7Html = item.uri;
         }
     }
 }

@@ -1,14 +1,14 @@
 package com.mivorio.dev614192.app765048;
 
 /**
- * Lookup callback that forwards results to onMetadataLoaded.
+ * Lookup callback that hands results or failure data back to the activity.
  */
-final class Audio279783$16 implements TrackInfoLoader.TrackInfoCallback
+final class Audio279776_StreamStatusCallback implements TrackInfoLoader.TrackInfoCallback
 {
-    final Audio279783 outer;
+    final Audio279776 outer;
     final AudioItem item;
 
-    Audio279783$16(Audio279783 audio, AudioItem audioItem)
+    Audio279776_StreamStatusCallback(Audio279776 audio, AudioItem audioItem)
     {
         super();
         outer = audio;
@@ -18,7 +18,7 @@ final class Audio279783$16 implements TrackInfoLoader.TrackInfoCallback
     @Override
     public final void onTrackInfo (FileInfo lookupResult)
     {
-        outer.onMetadataLoaded(item, lookupResult);
+        outer.showTrackInfo(item, lookupResult);
     }
 
     @Override
@@ -30,7 +30,7 @@ final class Audio279783$16 implements TrackInfoLoader.TrackInfoCallback
             // Only codes -3 and -1 (a bad page) count; other errors are ignored.
             case -3:
             case -1:
-                outer.lastBad7Html = item.uri;
+                outer.lastBadHtml = item.uri;
         }
     }
 }

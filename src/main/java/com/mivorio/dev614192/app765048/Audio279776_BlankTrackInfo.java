@@ -3,12 +3,12 @@ package com.mivorio.dev614192.app765048;
 /**
  * Fallback that shows track info from the item alone, with every lookup field blank.
  */
-final class Audio279776$18 implements Runnable
+final class Audio279776_BlankTrackInfo implements Runnable
 {
     final Audio279776 outer;
     final AudioItem item;
 
-    Audio279776$18(Audio279776 audio, AudioItem audioItem)
+    Audio279776_BlankTrackInfo(Audio279776 audio, AudioItem audioItem)
     {
         super();
         outer = audio;
@@ -18,7 +18,7 @@ final class Audio279776$18 implements Runnable
     @Override
     public final void run()
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio279776.DIALOG_LOADING);
         outer.hideRefreshAction();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -30,6 +30,6 @@ final class Audio279776$18 implements Runnable
         outer.showingTrackInfo = true;
         // As in the listener, the fields are set before prepare and show.
         outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        outer.showDialog(Audio279776.DIALOG_TRACK_INFO);
     }
 }

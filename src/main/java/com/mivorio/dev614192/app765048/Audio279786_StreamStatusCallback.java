@@ -1,10 +1,10 @@
 package com.mivorio.dev614192.app765048;
 
-final class Audio279786$16 implements TrackInfoLoader.TrackInfoCallback {
+final class Audio279786_StreamStatusCallback implements TrackInfoLoader.TrackInfoCallback {
     final Audio279786 audio;
     final AudioItem item;
 
-    Audio279786$16(Audio279786 audio, AudioItem item) {
+    Audio279786_StreamStatusCallback(Audio279786 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.mivorio.dev614192.app765048;
  * Shows the item's own title and description with blank lookup fields when no lookup result is
  * used.
  */
-final class Audio279786$18 implements Runnable {
+final class Audio279786_BlankTrackInfo implements Runnable {
     final Audio279786 audio;
     final AudioItem item;
 
-    Audio279786$18(Audio279786 audio, AudioItem item)
+    Audio279786_BlankTrackInfo(Audio279786 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -1,14 +1,14 @@
 package com.mivorio.dev614192.app765048;
 
 /**
- * Fills the track-info fields and shows dialog 2, after closing dialog 3.
+ * Fills the track-info fields and shows the track-info dialog, after closing the loading dialog.
  */
-final class Audio279776$17 implements TrackInfoLoader.TrackInfoCallback
+final class Audio279776_TagInfoCallback implements TrackInfoLoader.TrackInfoCallback
 {
     final Audio279776 outer;
     final AudioItem item;
 
-    Audio279776$17(Audio279776 audio, AudioItem audioItem)
+    Audio279776_TagInfoCallback(Audio279776 audio, AudioItem audioItem)
     {
         super();
         outer = audio;
@@ -18,7 +18,7 @@ final class Audio279776$17 implements TrackInfoLoader.TrackInfoCallback
     @Override
     public final void onTrackInfo (FileInfo trackInfo)
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio279776.DIALOG_LOADING);
         outer.hideRefreshAction();
         outer.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year.
@@ -41,6 +41,6 @@ final class Audio279776$17 implements TrackInfoLoader.TrackInfoCallback
         // The fields and views are set before prepare and show, so the dialog opens with current
         // data.
         outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        outer.showDialog(Audio279776.DIALOG_TRACK_INFO);
     }
 }

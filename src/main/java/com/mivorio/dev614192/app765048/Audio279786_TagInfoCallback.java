@@ -4,8 +4,8 @@ package com.mivorio.dev614192.app765048;
  * Fills the track info fields from the item and the loaded info, then shows dialog 2 in place of
  * dialog 3.
  */
-final class Audio279786$17 implements TrackInfoLoader.TrackInfoCallback {
-    Audio279786$17(Audio279786 audio, AudioItem item)
+final class Audio279786_TagInfoCallback implements TrackInfoLoader.TrackInfoCallback {
+    Audio279786_TagInfoCallback(Audio279786 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;

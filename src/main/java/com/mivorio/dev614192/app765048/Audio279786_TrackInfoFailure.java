@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info cannot be fetched.
  */
-final class Audio279786$19 implements Runnable {
+final class Audio279786_TrackInfoFailure implements Runnable {
     final Audio279786 audio;
 
-    Audio279786$19(Audio279786 audio)
+    Audio279786_TrackInfoFailure(Audio279786 audio)
     {
         this.audio = audio;
     }
@@ -17,6 +17,6 @@ final class Audio279786$19 implements Runnable {
     public final void run()
     {
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

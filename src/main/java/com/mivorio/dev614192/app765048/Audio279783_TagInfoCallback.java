@@ -1,14 +1,14 @@
 package com.mivorio.dev614192.app765048;
 
 /**
- * Fills the track-info fields and shows dialog 2, after closing dialog 3.
+ * Fills the track-info fields and shows the track-info dialog, after closing the loading dialog.
  */
-final class Audio279783$17 implements TrackInfoLoader.TrackInfoCallback
+final class Audio279783_TagInfoCallback implements TrackInfoLoader.TrackInfoCallback
 {
     final Audio279783 outer;
     final AudioItem item;
 
-    Audio279783$17(Audio279783 audio, AudioItem audioItem)
+    Audio279783_TagInfoCallback(Audio279783 audio, AudioItem audioItem)
     {
         super();
         outer = audio;
@@ -18,7 +18,7 @@ final class Audio279783$17 implements TrackInfoLoader.TrackInfoCallback
     @Override
     public final void onTrackInfo (FileInfo trackInfo)
     {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio279783.ID_DIALOG_GETTING_TRACK_INFO);
         outer.hideRefreshSpinner();
         outer.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year.
@@ -41,6 +41,6 @@ final class Audio279783$17 implements TrackInfoLoader.TrackInfoCallback
         // The fields and views are set before prepare and show, so the dialog opens with current
         // data.
         outer.prepareTrackInfoDialog();
-        outer.showDialog(2);
+        outer.showDialog(Audio279783.ID_DIALOG_TRACK_INFO);
     }
 }
