@@ -201,8 +201,8 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = AppStrings.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppStrings.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -437,23 +437,23 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist m = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            m = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (m != null) {
-            m.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sameContents;
                 if (playlist != null) {
-                    sameContents = m.hasSameOrder(playlist);
+                    sameContents = servicePlaylist.hasSameOrder(playlist);
                 } else {
                     sameContents = false;
                 }
                 // If the service's playlist has the same contents as the local one, it is not
                 // reshuffled. This keeps the service in the order the local shuffle just made.
                 if (!sameContents) {
-                    m.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1037,7 +1037,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareMessage = describeItem(audioItem);
                                 if (shareMessage.length() == 0) {
-                                    shareMessage = getString(R.string.listening_to, AppStrings.getAppName(this, themeColor));
+                                    shareMessage = getString(R.string.listening_to, AppStrings.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1240,7 +1240,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
 
     private int toolbarColor;
 
-    int themeColor = -1;
+    int appNameResId = -1;
 
     private PlayerType playbackMode = PlayerType.STREAM;
 
@@ -1624,21 +1624,21 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
             }
 
             if (playlist != null && audioService != null) {
-                Playlist m = audioService.getPlaylist();
-                if (m == null || m.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds a matching playlist, the service's instance
                     // replaces the local one. Both then share one cursor and one state.
-                    if (playlist.matches(m)) {
-                        playlist = m;
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(m);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 }
@@ -2041,7 +2041,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppStrings.getAppName(this, themeColor));
+                    shareMessage = getString(R.string.listening_to, AppStrings.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

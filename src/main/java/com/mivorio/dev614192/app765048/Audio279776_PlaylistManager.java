@@ -102,11 +102,11 @@ public class Audio279776_PlaylistManager extends IntentService {
 					}
 				}
 			} else if (INTENT_ACTION_EXPAND.equals(action)) {
-				String failedPlaylistId;
-				Playlist failedPlaylist;
+				String playlistId;
+				Playlist expandedPlaylist;
 				setStatus(PlaylistStatus.EXPANDING);
-				failedPlaylistId = null;
-				failedPlaylist = null;
+				playlistId = null;
+				expandedPlaylist = null;
 				final Playlist playlist = currentPlaylist;
 				if (playlist == null)
 				{
@@ -122,13 +122,13 @@ public class Audio279776_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra(INTENT_EXTRA_FILENAME);
 					// Saving after expansion needs both the flag and a filename.
 					final boolean savePlaylist = !"".equals(filename) && intent.getBooleanExtra(INTENT_EXTRA_SAVE_AFTER_EXPANDING, false);
-					failedPlaylistId = playlist.id;
+					playlistId = playlist.id;
 					final Resources rs;
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
-						failedPlaylist = null;
+						expandedPlaylist = null;
 						// Reported once here; the result checks below would report it again.
 						return;
 					} 
@@ -136,7 +136,7 @@ public class Audio279776_PlaylistManager extends IntentService {
 					{
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander == null) {
-							failedPlaylist = null;
+							expandedPlaylist = null;
 						} else {
 							// All four resource ids come from the intent and default to 0.
 							String[] fileArr = rs.getStringArray(filesResId);
@@ -148,43 +148,42 @@ public class Audio279776_PlaylistManager extends IntentService {
 							playlistExpander.imageUrl = playlist.imageUrl;
 							playlistExpander.description = playlist.description;
 							playlistExpander.link = playlist.link;
-							 failedPlaylist = playlistExpander.expand(fileArr, titlesArr, descrArr, trackTypes).build();
+							 expandedPlaylist = playlistExpander.expand(fileArr, titlesArr, descrArr, trackTypes).build();
 						}
 					} 
 					else 
 					{
-						failedPlaylist = null;
+						expandedPlaylist = null;
 					}
 
-					// Despite its name, this flag is true when the expansion was cancelled.
-					boolean success = expander != null && expander.isCancelled();
-					if (success)
+					boolean expandCancelled = expander != null && expander.isCancelled();
+					if (expandCancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, failedPlaylistId);
+						broadcastError((String) null, playlistId);
 					} 
-					else if (failedPlaylist != null) 
+					else if (expandedPlaylist != null) 
 					{		
 						setStatus(PlaylistStatus.EXPANDED);
-						if (failedPlaylist != null) {
+						if (expandedPlaylist != null) {
 							intent = new Intent();
 							intent.setAction(INTENT_BROADCAST_EXPANDED);
 							intent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one before the broadcast,
 							// so receivers read the new value.
-							currentPlaylist = failedPlaylist;
-							intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, failedPlaylist.id);
+							currentPlaylist = expandedPlaylist;
+							intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							sendBroadcast(intent);
 						}
 						if (savePlaylist)
 						{
-							savePlaylist(failedPlaylist, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					}
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, failedPlaylistId);
+						broadcastError((String) null, playlistId);
 					}
 				}
 				

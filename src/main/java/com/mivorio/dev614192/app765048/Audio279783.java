@@ -132,9 +132,9 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
             // same as when a Paused broadcast arrives.
             if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
-                if (progressHandlerTask != null)
+                if (blinkTimer != null)
                 {
-                    progressHandlerTask.start();
+                    blinkTimer.start();
                 }
             }
 
@@ -208,7 +208,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
      * on Paused and stopped on Stopped, Preparing and Playing, and those branches make the label
      * visible again.
      */
-    private BlinkTimer progressHandlerTask = new BlinkTimer(new Runnable()
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -231,7 +231,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     private CacheStatusTask cacheSyncTask;
     private CacheStatusTask cacheStatusTask;
-    int appTheme = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private int displayRotation = -1;
     static private MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -587,10 +587,10 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        // Refused only when isNotCellularPhone() is false, meaning a telephony
+                        // Refused only when hasTelephony() is false, meaning a telephony
                         // manager exists and reports PHONE_TYPE_NONE. Notification and alarm
                         // sounds are allowed either way.
-                        if (!isNotCellularPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+                        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                         {
                             Toast.makeText(Audio279783.this,
                                     R.string.unable_to_set_ringtone_on_wifi,
@@ -716,7 +716,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                                 if (status.length() == 0)
                                 {
                                     status = getString(R.string.listening_to, AppStrings.getAppName(this,
-                                            appTheme));
+                                            appNameResId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1011,9 +1011,9 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
 
-        // The ringtone entry needs isNotCellularPhone(), the same test setRingtoneFromItem
+        // The ringtone entry needs hasTelephony(), the same test setRingtoneFromItem
         // applies.
-        if (ringtoneMenu && isNotCellularPhone())
+        if (ringtoneMenu && hasTelephony())
         {
             menu.add(MENU_SET_RINGTONE, idx, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
@@ -1602,7 +1602,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
      * True when there is no TelephonyManager, or when it reports a phone type other than
      * PHONE_TYPE_NONE.
      */
-    private boolean isNotCellularPhone()
+    private boolean hasTelephony()
     {
         final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1725,7 +1725,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                     // With nothing to describe, the share text names the app instead.
                     if (status.length() == 0)
                     {
-                        status = getString(R.string.listening_to, AppStrings.getAppName(this, appTheme));
+                        status = getString(R.string.listening_to, AppStrings.getAppName(this, appNameResId));
                     }
                     final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2630,9 +2630,9 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appTheme == -1)
+        if (appNameResId == -1)
         {
-            appTheme = AppStrings.getAppNameResId(this);
+            appNameResId = AppStrings.getAppNameResId(this);
         }
 
         if (savedInstanceState != null)
@@ -2685,15 +2685,14 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                 String tag = "Audio279783/playlist_765048_614192_279783";
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.cacheKey = tag;
-                Playlist.PlaylistExpander expander2 = expander.fromResources(this, R.array.Audio279783_track_files,
+                expander = expander.fromResources(this, R.array.Audio279783_track_files,
                         R.array.Audio279783_track_titles, R.array.Audio279783_track_descriptions,
                         R.array.Audio279783_track_types);
-                expander2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander2.shuffleMode = getShuffleMode();
-                expander2.repeatMode = getRepeatMode();
-                expander2.ownerClassName = getClass().getName();
-                Playlist servicePlaylist = expander2.build();
-                playlist = servicePlaylist;
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.ownerClassName = getClass().getName();
+                playlist = expander.build();
                 refreshAdapter();
             }
         }
@@ -2811,9 +2810,9 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
         gettingTrackItem = null;
         audioService = null;
         // A pause leaves the blink timer running; it would go on holding this activity.
-        if (progressHandlerTask != null)
+        if (blinkTimer != null)
         {
-            progressHandlerTask.stop();
+            blinkTimer.stop();
         }
     }
 
@@ -3497,9 +3496,9 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
-                            if (progressHandlerTask != null)
+                            if (blinkTimer != null)
                             {
-                                progressHandlerTask.start();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -3589,9 +3588,9 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                             }
                             setCurrentTimeText("0:00");
                             updatePlayPauseVisibility(false);
-                            if (progressHandlerTask != null && currentTimeView != null)
+                            if (blinkTimer != null && currentTimeView != null)
                             {
-                                progressHandlerTask.stop();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // On stop, the title is cleared unless it already shows the "no track"
@@ -3608,9 +3607,9 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                                 setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseVisibility(true);
-                            if (progressHandlerTask != null && currentTimeView != null)
+                            if (blinkTimer != null && currentTimeView != null)
                             {
-                                progressHandlerTask.stop();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null)
@@ -3623,18 +3622,18 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                         case Playing:
                             updateSeekBarState();
                             updatePlayPauseVisibility(true);
-                            if (progressHandlerTask != null && currentTimeView != null)
+                            if (blinkTimer != null && currentTimeView != null)
                             {
-                                progressHandlerTask.stop();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
 
                         case Paused:
                             updatePlayPauseVisibility(false);
-                            if (progressHandlerTask != null)
+                            if (blinkTimer != null)
                             {
-                                progressHandlerTask.start();
+                                blinkTimer.start();
                             }
                             break;
 

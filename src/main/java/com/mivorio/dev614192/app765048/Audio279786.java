@@ -89,7 +89,7 @@ public class Audio279786 extends MivorioActivity
 	boolean showingTrackInfo;
 	private Playlist playlist;
     private CacheStatusTask cacheSyncTask;
-	int accentColor = -1;
+	int appNameResId = -1;
 	private TextView trackTitleView;
 
     private int pendingType = -1;
@@ -489,7 +489,7 @@ public class Audio279786 extends MivorioActivity
                                     shareText = audioItemText;
                                 }
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppStrings.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -741,8 +741,8 @@ public class Audio279786 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-			accentColor = AppStrings.getAppNameResId(this);
+        if (appNameResId == -1) {
+			appNameResId = AppStrings.getAppNameResId(this);
 		}
 
         boolean savedTrackInfo = false;
@@ -1414,7 +1414,7 @@ public class Audio279786 extends MivorioActivity
                     }
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
+					shareText = getString(R.string.listening_to, AppStrings.getAppName(this, appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
