@@ -37,15 +37,15 @@ public class AspectRatioImageView
         super(context, attrs, defStyle);
 
         final TypedArray mattrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 derives height from width, bit 2 derives width from
+        // fitMode is a bit set: bit 1 derives height from width, bit 2 derives width from
         // height, and both together fit the drawable inside the available box.
-        ratioFromWidth = (mattrs.getInt(0, 0) & 1) == 1;
-        ratioFromHeight = (mattrs.getInt(0, 0) & 2) == 2;
+        ratioFromWidth = (mattrs.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 1) == 1;
+        ratioFromHeight = (mattrs.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & 2) == 2;
         // A value of -1 means no ancestor cap is used.
-        parentId = mattrs.getResourceId(2, -1);
+        parentId = mattrs.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
         // Factors default to 1, and when both are 1 the ancestor lookup is skipped entirely.
-        widthFactor = mattrs.getFloat(3, 1);
-        heightFactor = mattrs.getFloat(1, 1);
+        widthFactor = mattrs.getFloat(R.styleable.AspectRatioImageView_widthFactor, 1);
+        heightFactor = mattrs.getFloat(R.styleable.AspectRatioImageView_heightFactor, 1);
         mattrs.recycle();
     }
 
@@ -81,13 +81,13 @@ public class AspectRatioImageView
                         // are zero or negative and fall back to the measured size, which is still
                         // 0 before the first layout pass.
                         if (params.width > 0)
-                            width = (double) params.width * widthFactor - (double) widthPadding;
+                            width = params.width * widthFactor - widthPadding;
                         else
-                            width = (double) parent.getMeasuredWidth() * widthFactor - (double) widthPadding;
+                            width = parent.getMeasuredWidth() * widthFactor - widthPadding;
                         if (params.height > 0)
-                            height = (double) params.height * heightFactor - (double) heightPadding;
+                            height = params.height * heightFactor - heightPadding;
                         else
-                            height = (double) parent.getMeasuredHeight() * heightFactor - (double) heightPadding;
+                            height = parent.getMeasuredHeight() * heightFactor - heightPadding;
 
                         // The cap only ever shrinks the space, and a non-positive cap is ignored.
                         if (height > 0 && totalHeight > height)

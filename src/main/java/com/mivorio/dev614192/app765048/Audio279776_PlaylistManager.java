@@ -111,7 +111,7 @@ public class Audio279776_PlaylistManager extends IntentService {
 				if (playlist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				} 
 				else 
 				{
@@ -127,7 +127,7 @@ public class Audio279776_PlaylistManager extends IntentService {
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
 						// Reported once here; the result checks below would report it again.
 						return;
@@ -160,7 +160,7 @@ public class Audio279776_PlaylistManager extends IntentService {
 					if (expandCancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					} 
 					else if (expandedPlaylist != null) 
 					{		
@@ -183,7 +183,7 @@ public class Audio279776_PlaylistManager extends IntentService {
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				

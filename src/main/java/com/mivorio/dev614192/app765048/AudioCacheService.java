@@ -165,7 +165,7 @@ public class AudioCacheService extends Service implements Cache {
 		// cache. If nothing has been loaded, loadedFile is empty and no save happens.
 		saveCache(loadedFile);
 		if(cache != null) {
-			cache.setListener((Listener) null);
+			cache.setListener(null);
 		}
 		// After this point every Cache method of this service returns its empty default or does
 		// nothing.

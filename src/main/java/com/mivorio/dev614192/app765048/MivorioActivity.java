@@ -64,7 +64,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		}
 		setContentView();
 		if (isToolbarEnabled()) {
-			setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+			setSupportActionBar(findViewById(R.id.toolbar));
 			if (isParentReachable()) {
 				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}

@@ -49,11 +49,11 @@ public class TintableImageView extends ImageView {
 
             // A resource id is tried first so AppCompat can resolve theme-aware colour lists, with
             // a plain colour attribute as the fallback.
-            int tintResId = a.getResourceId(0, 0);
+            int tintResId = a.getResourceId(R.styleable.TintableImageView_tintColor, 0);
             if (tintResId != 0)
                 tint = AppCompatResources.getColorStateList(context, tintResId);
             else
-                tint = a.getColorStateList(0);
+                tint = a.getColorStateList(R.styleable.TintableImageView_tintColor);
 
             a.recycle();
 
