@@ -238,10 +238,10 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio279776_track_types, R.array.Audio279776_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. On a fresh start a saved playlist up to a day old is
+                // MAX_AGE is 24 hours. On a fresh start a saved playlist up to a day old is
                 // reused. When a dialog is being restored the age limit is 0, which forces a
                 // reload from the source.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? Audio279776_PlaylistManager.MAX_AGE : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.cacheKey = "Audio279776/playlist_765048_614192_279776";
@@ -2342,7 +2342,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(Audio279776_PlaylistManager.MAX_AGE);
             }
         }
     }

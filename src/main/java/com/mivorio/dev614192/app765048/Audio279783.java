@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2672,10 +2673,10 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
             if (playlistIsExpandable)
             {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours: a saved playlist younger than that is reused. 0 is
+                // A saved playlist younger than a day is reused. 0 is
                 // passed when a track-info dialog is being restored.
                 long maxAgeMillisecs = !showingTrackInfo && !restoringTrackInfo
-                        ? 86400000L : 0L;
+                        ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistFromFile(maxAgeMillisecs);
             }
             else
@@ -3056,7 +3057,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylistFromFile(86400000L);
+                loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

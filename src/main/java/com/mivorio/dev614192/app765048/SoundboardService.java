@@ -1,7 +1,9 @@
 package com.mivorio.dev614192.app765048;
 
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -64,7 +66,7 @@ public class SoundboardService extends AudioService {
     final int getNotificationId() { return 1; }
 
     @Override
-    final int getForegroundType() { return 2; }
+    final int getForegroundType() { return ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK; }
 
     @Override
     public final String getPlayAction() { return "com.mivorio.dev614192.app765048.soundboard.action.PLAY"; }
@@ -116,7 +118,7 @@ public class SoundboardService extends AudioService {
         if (focusRequest == null) {
             // Built once and cached, so abandoning focus passes the same request object that was
             // used to gain it.
-            focusRequest = new AudioFocusRequest.Builder(3)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -138,7 +140,7 @@ public class SoundboardService extends AudioService {
                 requestResult = focusListener.requestFocus(getFocusRequest());
         } else {
             if (focusState != AudioService.AudioFocus.Focused && focusListener != null)
-                requestResult = focusListener.requestFocus(3);
+                requestResult = focusListener.requestFocus(AudioManager.STREAM_MUSIC);
         }
         if (requestResult)
             focusState = AudioService.AudioFocus.Focused;
