@@ -21,7 +21,6 @@ final class AnimationRunnable implements Runnable {
 	@Override
 	public final void run() {
 		final View view = viewRef.get();
-		final Animation animation = this.animation;
 
 		// Nothing runs if the view was collected or is GONE by the time the runnable executes.
 		if (view != null && animation != null && view.getVisibility() != View.GONE) {

@@ -102,10 +102,6 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         public final void run() {
             if (currentTimeView != null) {
@@ -207,13 +203,12 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            boolean wasShowingTrackInfo = showingTrackInfo;
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a lookup was in progress. Such a lookup counts as a
             // restored track-info dialog, just as an open dialog does.
-            restoringTrackInfo = pendingItem != null ? true : wasShowingTrackInfo;
+            restoringTrackInfo = pendingItem != null ? true : showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -292,8 +287,6 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                     playIntent.putExtra("com.mivorio.dev614192.app765048.extra.TRACK_INDEX", playIndex);
                     playIntent.putExtra("com.mivorio.dev614192.app765048.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    String eventName = getEventName();
-                    String activityTitle = getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -965,8 +958,6 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
         if (position < 0) {
         } else {
             playTrackAt(position);
-            String eventName = getEventName();
-            String activityTitle = getActivityTitleForAnalytics();
         }
     }
 
@@ -1077,8 +1068,6 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.mivorio.dev614192.app765048.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
-                            String eventName = getEventName();
-                            String activityTitle = getActivityTitleForAnalytics();
                         }
                     }
                     break;
@@ -1107,14 +1096,10 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                     break;
                 case GROUP_PLAY: {
                     playTrackAt(itemId);
-                    String eventName = getEventName();
-                    String activityTitle = getActivityTitleForAnalytics();
                 }
                 break;
                 case GROUP_PLAY_NEXT: {
                     playTrackAt(itemId);
-                    String eventName = getEventName();
-                    String activityTitle = getActivityTitleForAnalytics();
                 }
                 break;
                 case GROUP_PAUSE:
@@ -2014,8 +1999,6 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh: {
                 savePlaylistPosition();
                 expandPlaylist();
-                String eventName = getEventName();
-                String activityTitle = getActivityTitleForAnalytics();
                 handled = true;
             }
             break;

@@ -3139,8 +3139,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                     }
                     else
                     {
-                        AudioItem item = gettingTrackItem;
-                        onMetadataLoaded(item, FileInfo.empty());
+                        onMetadataLoaded(gettingTrackItem, FileInfo.empty());
                     }
                 }
 

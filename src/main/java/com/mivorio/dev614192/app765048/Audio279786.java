@@ -225,10 +225,6 @@ public class Audio279786 extends MivorioActivity
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
-	private static String getEventTag() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	@Override
 	protected boolean isToolbarEnabled() {
 		return true;
@@ -251,8 +247,6 @@ public class Audio279786 extends MivorioActivity
                 controlIntent.putExtra("com.mivorio.dev614192.app765048.extra.TRACK_INDEX", trackIndex);
                 controlIntent.putExtra("com.mivorio.dev614192.app765048.extra.PLAYER_TYPE", 0);
                 startService(controlIntent);
-                String tag = getEventTag();
-                String action = this.getActivityTitleForAnalytics();
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
@@ -360,9 +354,6 @@ public class Audio279786 extends MivorioActivity
 	public void onTrackClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
-
-			String tag = getEventTag();
-			String action = getActivityTitleForAnalytics();
 		}
 	}
 
@@ -535,8 +526,6 @@ public class Audio279786 extends MivorioActivity
                                         cacheIntent.putExtra("com.mivorio.dev614192.app765048.extra.AUTOPLAY", true);
                                         startService(cacheIntent);
                                     }
-                                    String tag = getEventTag();
-                                    String action = this.getActivityTitleForAnalytics();
                                 }
                             }
                         }
@@ -573,13 +562,9 @@ public class Audio279786 extends MivorioActivity
                     break;
                 case 14:
                     playTrack(position);
-                    String tag = getEventTag();
-                    String action = this.getActivityTitleForAnalytics();
                     break;
                 case 15:
                     playTrack(position);
-                    tag = getEventTag();
-                    action = this.getActivityTitleForAnalytics();
                     break;
                 case 16:
 				    if (audioService != null && playlist != null) {
@@ -1440,8 +1425,6 @@ public class Audio279786 extends MivorioActivity
 			case R.id.refresh:
                 savePlaylistState();
                 expandPlaylist();
-                String tag = getEventTag();
-                String action = this.getActivityTitleForAnalytics();
 				break;
             default:
                 processed = false;

@@ -175,14 +175,12 @@ public class AudioCacheService extends Service implements Cache {
 	@Override
 	public final CacheItem getCacheItem(final String path) {
 		// While no cache is attached, these getters return empty defaults instead of failing.
-		final CacheItem result = cache != null ? cache.getCacheItem(path) : CacheItem.empty();
-		return result;
+		return cache != null ? cache.getCacheItem(path) : CacheItem.empty();
 	}
 	
 	@Override
 	public final String getCachePath() {
-		final String result = cache != null ? cache.getCachePath() : "";
-		return result;
+		return cache != null ? cache.getCachePath() : "";
 	}
 	
 	@Override
@@ -257,15 +255,12 @@ public class AudioCacheService extends Service implements Cache {
 				}
 			} else {
 				cache.setStatus(path, CacheItem.Status.READY);
-				final String intentPath = path;
-				final String intentFilePath = toPath;
-				final boolean intentLaunch = launch;
 				final Intent intent = new Intent();
 				intent.setAction("com.mivorio.dev614192.app765048.AudioCache.broadcast.ALREADY_IN_CACHE");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				intent.putExtra("com.mivorio.dev614192.app765048.extra.FROM_URI", intentPath);
-				intent.putExtra("com.mivorio.dev614192.app765048.extra.TO_PATH", intentFilePath);
-				intent.putExtra("com.mivorio.dev614192.app765048.extra.AUTOPLAY", intentLaunch);
+				intent.putExtra("com.mivorio.dev614192.app765048.extra.FROM_URI", path);
+				intent.putExtra("com.mivorio.dev614192.app765048.extra.TO_PATH", toPath);
+				intent.putExtra("com.mivorio.dev614192.app765048.extra.AUTOPLAY", launch);
 				sendBroadcast(intent);
 				result = true;
 			}
@@ -276,38 +271,32 @@ public class AudioCacheService extends Service implements Cache {
 
 	@Override
 	public final boolean hasItem(final String path) {
-		final boolean result = cache != null ? cache.hasItem(path) : false;
-		return result;
+		return cache != null ? cache.hasItem(path) : false;
 	}
 
 	@Override
 	public final boolean isDownloaded(final String path) {
-		final boolean result = cache != null ? cache.isDownloaded(path) : false;
-		return result;
+		return cache != null ? cache.isDownloaded(path) : false;
 	}
 
 	@Override
 	public final CacheItem.Status getStatus(final String path) {
-		final CacheItem.Status result = cache != null ? cache.getStatus(path) : CacheItem.Status.NONE;
-		return result;
+		return cache != null ? cache.getStatus(path) : CacheItem.Status.NONE;
 	}
 
 	@Override
 	public final String getFilePath(final String path) {
-		final String result = cache != null ? cache.getFilePath(path) : "";
-		return result;
+		return cache != null ? cache.getFilePath(path) : "";
 	}
 
 	@Override
 	public final String getFileName(final String path) {
-		final String result = cache != null ? cache.getFileName(path) : "";
-		return result;
+		return cache != null ? cache.getFileName(path) : "";
 	}
 
 	@Override
 	public final String createFilePath(final String path) {
-		final String result = cache != null ? cache.createFilePath(path) : "";
-		return result;
+		return cache != null ? cache.createFilePath(path) : "";
 	}
 	
 	/**
@@ -347,9 +336,7 @@ public class AudioCacheService extends Service implements Cache {
 								cache.setStatus(path, CacheItem.Status.READY);
 	                            broadcastDeleted(path, toPath);
 	                        } else {
-	                            final String fPath = path;
-	                            final String fMessage = getString(R.string.unable_to_delete_file, toPath);
-	                            broadcastError(fMessage, fPath);
+	                            broadcastError(getString(R.string.unable_to_delete_file, toPath), path);
 	                        }
 						}
 					});
