@@ -385,8 +385,8 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
         if (telephonyManager == null) {
             return true;
         }
-        int TelePhoneType = telephonyManager.getPhoneType();
-        return (TelePhoneType != TelephonyManager.PHONE_TYPE_NONE);
+        int phoneType = telephonyManager.getPhoneType();
+        return (phoneType != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private void showConfirmDialog(String confirmMessage, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
@@ -2521,9 +2521,9 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int palatteColor, int swatchTextColor) {
-        if (palatteColor != -1) {
-            toolbarColor = palatteColor;
+    protected void onToolbarSwatchReady(int paletteColor, int swatchTextColor) {
+        if (paletteColor != -1) {
+            toolbarColor = paletteColor;
             LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);

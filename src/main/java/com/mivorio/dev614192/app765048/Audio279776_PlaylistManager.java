@@ -201,24 +201,24 @@ public class Audio279776_PlaylistManager extends IntentService {
 		}
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper contextInt) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = contextInt.getSharedPreferences(INTENT_TAG, Context.MODE_PRIVATE);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(INTENT_TAG, Context.MODE_PRIVATE);
 		// A stored name that is not a constant of the enum throws from valueOf.
 		return sharedPreferences == null || !sharedPreferences.contains(PREF_STATUS) ? defaultStatus : PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 	}
 
-	static boolean isExpanding(ContextWrapper contextInt) {
-		return readStatus(contextInt) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper contextInt) {
-		PlaylistStatus status = readStatus(contextInt);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper contextInt) {
-		PlaylistStatus status = readStatus(contextInt);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	

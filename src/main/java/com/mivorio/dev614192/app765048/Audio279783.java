@@ -93,7 +93,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     /**
      * When true, the first track starts once both the playlist and the service are ready. onCreate
      * resets it to false, so it only takes effect if something else sets it.
@@ -560,11 +560,11 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * menuId is the track index carried in the context menu item id. Shared storage must be
+     * trackIndex is carried in the context menu item id. Shared storage must be
      * mounted. Live streams are refused, and setting a ringtone also depends on the device check
      * below. The actual work is done by SetRingtoneService.
      */
-    private void setRingtoneFromItem(int menuId, int ringtoneType)
+    private void setRingtoneFromItem(int trackIndex, int ringtoneType)
     {
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state))
@@ -572,9 +572,9 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
             {
                 AudioItem audioItem = null;
-                if (playlist.isValidIndex(menuId))
+                if (playlist.isValidIndex(trackIndex))
                 {
-                    audioItem = playlist.getItem(menuId);
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null)
                 {
@@ -2973,7 +2973,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
     {
         super.onStart();
         // The player type is read, but the bind intent below always passes 0.
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // Binding is started here and undone in onStop, so the service connection only lasts while
         // the screen is visible.
         if (!serviceBound && !serviceBinding)

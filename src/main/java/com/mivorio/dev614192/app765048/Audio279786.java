@@ -794,8 +794,8 @@ public class Audio279786 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout progressBar = findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this, progressBar);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
+        AdManager.setupAds(this, adLayout);
 
         // Remember the current display rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

@@ -68,11 +68,11 @@ public class TintableImageView extends ImageView {
     /**
      * A null tint removes any existing filter; the mode is stored so later state changes reuse it.
      */
-    public final void setTint(ColorStateList tint, PorterDuff.Mode tintBlendMode) {
+    public final void setTint(ColorStateList tint, PorterDuff.Mode tintMode) {
         this.tint = tint;
-        this.tintMode = tintBlendMode;
+        this.tintMode = tintMode;
         if (tint != null) {
-            super.setColorFilter(tint.getColorForState(getDrawableState(), 0), tintBlendMode);
+            super.setColorFilter(tint.getColorForState(getDrawableState(), 0), tintMode);
             this.invalidate();
         } else {
             super.clearColorFilter();
