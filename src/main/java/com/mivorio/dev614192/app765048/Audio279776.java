@@ -646,7 +646,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
     }
 
     private void applyTrackInfo(AudioItem audioItem, FileInfo result) {
-        // LookupResult.empty() is compared by identity. It means nothing was found, so only the
+        // FileInfo.empty() is compared by identity. It means nothing was found, so only the
         // item's own title is shown.
         if (result != null && result != FileInfo.empty()) {
             String newLine = System.getProperty("line.separator");
@@ -697,8 +697,8 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The PlaylistManager service takes the expander through the static setPending slot, because
-     * the expander is not sent in the intent. That slot must be filled before startService runs.
+     * The PlaylistManager service takes the playlist through the static setCurrentPlaylist, because
+     * the playlist is not sent in the intent. It must be set before startService runs.
      */
     private void expandPlaylist() {
         Intent expansionIntent = new Intent("com.mivorio.dev614192.app765048.Audio279776.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio279776_PlaylistManager.class);

@@ -1,7 +1,7 @@
 package com.mivorio.dev614192.app765048;
 
 /**
- * Lookup callback that hands results or failure data back to the activity.
+ * Lookup callback that hands results back to the activity and remembers a bad status page.
  */
 final class Audio279776_StreamStatusCallback implements TrackInfoLoader.TrackInfoCallback
 {

@@ -293,8 +293,8 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     /**
-     * Holds the URI from the last track-info lookup. It is saved and restored across recreation
-     * under "LastBad7Html".
+     * Holds the URI of the last stream whose status page (7.html) was bad. It is saved and restored
+     * across recreation under "LastBad7Html".
      */
     volatile String lastBad7Html;
     TrackInfoLoader trackInfoTask;
@@ -1783,7 +1783,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
             {
                 trackInfoTitle = item.title;
             }
-            // A non-zero serverStatus counts as online. Each statistic after it goes on its own
+            // A non-zero status counts as online. Each statistic after it goes on its own
             // line.
             trackInfoShoutcast = fileInfo.status != 0
                     ? getString(R.string.metadata_status_online)
@@ -1927,7 +1927,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        // setPlaylist must run before startService, so the manager finds the shell when it handles
+        // setCurrentPlaylist must run before startService, so the manager finds the shell when it handles
         // EXPAND.
         Audio279783_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev614192.app765048.PlaylistManager.extra.FILES_RES_ID", R.array

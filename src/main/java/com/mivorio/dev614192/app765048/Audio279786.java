@@ -977,7 +977,7 @@ public class Audio279786 extends MivorioActivity
 	protected void onStop() {
 		super.onStop();
 
-		// The playlist is written to file unless a save is already running in the manager.
+		// The playlist is written to file unless a save or an expansion is running in the manager.
 		if (playlistExpandable && !Audio279786_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToFile();
 		}
@@ -2587,9 +2587,9 @@ public class Audio279786 extends MivorioActivity
     }
 
     /**
-     * A value of -1 means there is no swatch color, so the toolbar theme's primary color is used.
-     * The inactive color defaults to the active one and is replaced by the theme's secondary color
-     * when a toolbar theme exists.
+     * A value of -1 means there is no swatch color, so the toolbar theme's primary text color is
+     * used. The inactive color defaults to the active one and is replaced by the theme's secondary
+     * text color when a toolbar theme exists.
      */
     private void applyThemeColors(int toolbarBodyColor) {
         if (toolbarBodyColor == -1) {

@@ -194,7 +194,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Plays the previous track of the playlist; at the first one the track starts again. */
+    /** Plays the previous track; at the first one repeat all wraps to the last, else it starts again. */
     void rewind() {
         if (playlist != null && playlist.moveToPrevious()) {
             prepare(playlist.getCurrentItem(), false);
@@ -221,7 +221,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     // ---- playback
 
-    private void prepare(AudioItem item, boolean url) {
+    private void prepare(AudioItem item, boolean outsidePlaylist) {
         handler.removeCallbacks(progressTick);
         if (player == null) {
             player = new ManagedMediaPlayer();
@@ -251,7 +251,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.reset();
         }
         currentItem = item;
-        playingUrl = url;
+        playingUrl = outsidePlaylist;
         autoPlay = false;
         setPlaybackState(PlaybackState.Preparing);
         broadcastTrackChanged();

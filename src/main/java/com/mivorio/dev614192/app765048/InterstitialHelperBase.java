@@ -21,7 +21,7 @@ public abstract class InterstitialHelperBase {
             String action = intent == null ? null : intent.getAction();
             if ("com.mivorio.dev614192.app765048.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev614192.app765048.extra.STATE");
-                    // valueOf throws if the extra is null or names no State constant.
+                    // valueOf throws if the extra is null or names no PlaybackState constant.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                     switch (state) {
                         case Paused:
