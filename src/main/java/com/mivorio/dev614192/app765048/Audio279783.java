@@ -710,18 +710,18 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                             AudioItem audioItem = playlist.getItem(menuId);
                             if (audioItem != null)
                             {
-                                String status = buildNowPlayingText(audioItem);
+                                String shareText = buildNowPlayingText(audioItem);
                                 // buildNowPlayingText wraps its result in the listening_to format,
                                 // so an empty result here is possible only if that string resource
                                 // can format to nothing.
-                                if (status.length() == 0)
+                                if (shareText.length() == 0)
                                 {
-                                    status = getString(R.string.listening_to, AppStrings.getAppName(this,
+                                    shareText = getString(R.string.listening_to, AppStrings.getAppName(this,
                                             appNameResId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, status);
+                                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                             }
                             else
                             {
@@ -1694,7 +1694,7 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 if (!handled)
                 {
-                    String status = "";
+                    String shareText = "";
                     // Prefers the live service's now-playing text and adds the URI for streams. If
                     // the service is not prepared, the share text is built from the local current
                     // item.
@@ -1704,33 +1704,33 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                         if (trackTitle != null && trackTitle.length() > 0
                                 && !trackTitle.equals(getString(R.string.no_track)))
                         {
-                            status = getString(R.string.listening_to, trackTitle);
+                            shareText = getString(R.string.listening_to, trackTitle);
                         }
 
                         // If this is a stream, append the URI
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null && audioItem.isShareableLink())
                         {
-                            if (status.length() > 0)
+                            if (shareText.length() > 0)
                             {
-                                status = status + " ";
+                                shareText = shareText + " ";
                             }
-                            status = status + audioItem.uri;
+                            shareText = shareText + audioItem.uri;
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        status = buildNowPlayingText(playlist.getCurrentItem());
+                        shareText = buildNowPlayingText(playlist.getCurrentItem());
                     }
 
                     // With nothing to describe, the share text names the app instead.
-                    if (status.length() == 0)
+                    if (shareText.length() == 0)
                     {
-                        status = getString(R.string.listening_to, AppStrings.getAppName(this, appNameResId));
+                        shareText = getString(R.string.listening_to, AppStrings.getAppName(this, appNameResId));
                     }
                     final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("text/plain");
-                    intent.putExtra(android.content.Intent.EXTRA_TEXT, status);
+                    intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                     startActivity(intent);
                     handled = true;
                 }
@@ -3660,11 +3660,11 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                 }
                 else if ("com.mivorio.dev614192.app765048.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                 {
-                    String status =
+                    String nowPlayingText =
                             intent.getStringExtra("com.mivorio.dev614192.app765048.extra.NOW_PLAYING_TEXT");
-                    if (status == null || status.length() == 0)
+                    if (nowPlayingText == null || nowPlayingText.length() == 0)
                     {
-                        status = getString(R.string.no_track);
+                        nowPlayingText = getString(R.string.no_track);
                     }
                     else if (audioService != null)
                     {
@@ -3676,11 +3676,11 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
                                     statusText.equals(getString(R.string.no_track));
                             if (!useStatusText)
                             {
-                                status = "";
+                                nowPlayingText = "";
                             }
                         }
                     }
-                    setTrackTitleText(status);
+                    setTrackTitleText(nowPlayingText);
                 }
                 else if (!"com.mivorio.dev614192.app765048.broadcast.TRACK_CHANGED".equals(action)
                         && "com.mivorio.dev614192.app765048.broadcast.ERROR".equals(action))

@@ -1500,24 +1500,24 @@ public class Audio279786 extends MivorioActivity
             // Chooses a loader by source. Live streams use MetadataTask unless the URI equals
             // lastBadHtml, in which case empty info is shown at once. Assets use AssetInfoTask,
             // and other URIs use UriInfoTask.
-            final AudioItem getTrackInfoItem = pendingTrackInfoItem;
-            if (getTrackInfoItem != null) {
-                if (getTrackInfoItem.stream.isLive()) {
-                    if (isDifferentFromLastBad(getTrackInfoItem.uri)) {
-                        pendingTrackInfoItem = getTrackInfoItem;
-                        TrackInfoLoader.TrackInfoCallback callback = new Audio279786_StreamStatusCallback(this, getTrackInfoItem);
+            final AudioItem trackInfoItem = pendingTrackInfoItem;
+            if (trackInfoItem != null) {
+                if (trackInfoItem.stream.isLive()) {
+                    if (isDifferentFromLastBad(trackInfoItem.uri)) {
+                        pendingTrackInfoItem = trackInfoItem;
+                        TrackInfoLoader.TrackInfoCallback callback = new Audio279786_StreamStatusCallback(this, trackInfoItem);
                         trackInfoTask = new MetadataTask(callback);
-                        trackInfoTask.execute(new String[] {getTrackInfoItem.uri});
+                        trackInfoTask.execute(new String[] {trackInfoItem.uri});
                     } else {
-                        showTrackInfo(getTrackInfoItem, FileInfo.empty());
+                        showTrackInfo(trackInfoItem, FileInfo.empty());
                     }
                 } else {
-                    pendingTrackInfoItem = getTrackInfoItem;
-                    TrackInfoLoader.TrackInfoCallback callback = new Audio279786_TagInfoCallback(this, getTrackInfoItem);
-                    if (getTrackInfoItem.isAsset()) {
+                    pendingTrackInfoItem = trackInfoItem;
+                    TrackInfoLoader.TrackInfoCallback callback = new Audio279786_TagInfoCallback(this, trackInfoItem);
+                    if (trackInfoItem.isAsset()) {
                         trackInfoTask = new AssetInfoTask(callback);
                         try {
-                            String assetPath = getTrackInfoItem.uri;
+                            String assetPath = trackInfoItem.uri;
                             String assetDirectory = playlist.folder;
                             // Example: assetFolder "audio" and uri "a.mp3" give "audio/a.mp3". A
                             // null or empty folder leaves the uri as it is.
@@ -1536,14 +1536,14 @@ public class Audio279786 extends MivorioActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(getTrackInfoItem, FileInfo.empty());
+                                        showTrackInfo(trackInfoItem, FileInfo.empty());
                                     }
                                 });
                             }
                         }
                     } else {
                         trackInfoTask = new UriInfoTask(callback);
-                        trackInfoTask.execute(new String[]{getTrackInfoItem.uri});
+                        trackInfoTask.execute(new String[]{trackInfoItem.uri});
                     }
                 }
             } else {
@@ -1787,10 +1787,10 @@ public class Audio279786 extends MivorioActivity
 			}
 
 			if (pendingStart && playlist != null && audioService != null) {
-				boolean isPlayingCurrentTrack = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 				// A deferred start plays track 0 only when the service is stopped, or paused on a
 				// different playlist. It never interrupts this playlist's paused track.
-				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentTrack)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
 				}
 				pendingStart = false;
