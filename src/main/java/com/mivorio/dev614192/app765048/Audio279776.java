@@ -655,16 +655,12 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
             } else {
                 trackInfoTitle = audioItem.title;
             }
-            String statusFmt = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
-            String currentFmt = getString(R.string.metadata_current_listeners, new Object[] { result.currentListeners, result.uniqueListeners });
-            statusFmt += newLine + currentFmt;
-            String peakFmt = getString(R.string.metadata_peak_listeners, new Object[] { result.peakListeners });
-            statusFmt += newLine + peakFmt;
-            String maxFmt = getString(R.string.metadata_max_listeners, new Object[] { result.maxListeners });
-            statusFmt += newLine + maxFmt;
-            String bitrateFmt = getString(R.string.metadata_bitrate, new Object[] { result.bitrate });
-            statusFmt += newLine + bitrateFmt;
-            trackInfoShoutcast = statusFmt;
+            String shoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+            shoutcast += newLine + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
+            shoutcast += newLine + getString(R.string.metadata_peak_listeners, result.peakListeners);
+            shoutcast += newLine + getString(R.string.metadata_max_listeners, result.maxListeners);
+            shoutcast += newLine + getString(R.string.metadata_bitrate, result.bitrate);
+            trackInfoShoutcast = shoutcast;
         } else {
             trackInfoTitle = audioItem.title;
             trackInfoShoutcast = "";
