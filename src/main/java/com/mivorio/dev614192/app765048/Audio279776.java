@@ -732,12 +732,12 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                     adapter.setPlaylist(playlist);
                 }
             }
-            int folderIndex = 0;
+            int listIndex = 0;
             SharedPreferences sharedPreferences = getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
-                folderIndex = sharedPreferences.getInt("listIndex", 0);
+                listIndex = sharedPreferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
-                    layoutManager.scrollToPosition(folderIndex);
+                    layoutManager.scrollToPosition(listIndex);
                 }
             }
             // pendingRefresh starts playback at track 0 only if the service is preparing, or is
@@ -1442,7 +1442,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev614192.app765048.Audio279776.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The new playlist is adopted by the service when the service has no playlist, or
                 // already plays one that matches the current local list.
-                boolean alreadyPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean serviceTakesPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio279776_PlaylistManager.getCurrentPlaylist();
@@ -1456,7 +1456,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                     // A loaded playlist is written back at once, which renews its age for the next
                     // loadPlaylist limit.
                     savePlaylist();
-                    if (alreadyPlaying) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -1472,7 +1472,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev614192.app765048.Audio279776.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev614192.app765048.Audio279776.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean alreadyPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean serviceTakesPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio279776_PlaylistManager.getCurrentPlaylist();
@@ -1483,7 +1483,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                     applyPlaylist(playlist);
                     setupRecyclerAdapter();
                     updateModeIcons();
-                    if (alreadyPlaying) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
