@@ -18,8 +18,8 @@ final class Audio279786_StreamStatusCallback implements TrackInfoLoader.TrackInf
      * Codes -3 and -1 (a bad page) keep the uri, so it is not fetched again; every other code is dropped.
      */
     @Override
-    public final void onError(String message, int error) {
-        switch (error) {
+    public final void onError(String message, int code) {
+        switch (code) {
         case -3:
         case -1: 
             audio.lastBadHtml = item.uri;

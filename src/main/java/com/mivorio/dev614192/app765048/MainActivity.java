@@ -40,7 +40,7 @@ public class MainActivity extends MivorioActivity {
         for (int i = 0; i < TITLES.length; i++) {
             titles[i] = getString(TITLES[i]);
         }
-        ListView list = (ListView) findViewById(R.id.screen_list);
+        ListView list = findViewById(R.id.screen_list);
         list.setAdapter(new ArrayAdapter<String>(this, R.layout.launcher_row, titles));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -57,7 +57,7 @@ public class AppRun {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle();
         show("launcher", main);
-        ListView list = (ListView) main.findViewById(R.id.screen_list);
+        ListView list = main.findViewById(R.id.screen_list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
             Intent intent = shadowOf(main).getNextStartedActivity();
@@ -68,7 +68,7 @@ public class AppRun {
             show(cls.getSimpleName(), screen);
             if (i == 0) {
                 // Tap the first track: the screen has the bound service play it.
-                RecyclerView tracks = (RecyclerView) screen.findViewById(R.id.recycler);
+                RecyclerView tracks = screen.findViewById(R.id.recycler);
                 tracks.getChildAt(0).performClick();
                 settle();
                 show(cls.getSimpleName() + "-playing", screen);

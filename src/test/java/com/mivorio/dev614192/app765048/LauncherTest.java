@@ -31,7 +31,7 @@ public class LauncherTest {
         service = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) main.findViewById(R.id.screen_list);
+        ListView list = main.findViewById(R.id.screen_list);
         assertEquals(screens.length, list.getAdapter().getCount());
         for (int i = 0; i < screens.length; i++) {
             assertEquals(main.getString(titles[i]), list.getAdapter().getItem(i));

@@ -88,7 +88,7 @@ public class PlaylistScreenTest {
     }
 
     private static String rows(Activity activity, int text) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             texts.add(((TextView) list.getChildAt(i).findViewById(text)).getText().toString());
@@ -144,7 +144,7 @@ public class PlaylistScreenTest {
     public void aTapPlaysTheRowAndTheLongPressMenuReachesTheScreen() {
         Audio279776 bells = open(Audio279776.class);
         assertEquals("[Low bell, Middle bell, High bell, Double bell]", rows(bells));
-        RecyclerView list = (RecyclerView) bells.findViewById(R.id.recycler);
+        RecyclerView list = bells.findViewById(R.id.recycler);
         assertTrue(list.getChildAt(0).isActivated());
         assertFalse(list.getChildAt(2).isActivated());
 
@@ -168,7 +168,7 @@ public class PlaylistScreenTest {
     @Config(qualifiers = "w360dp-h400dp")
     public void recreationBringsBackTheListPositionAndTheTrackInfo() throws Exception {
         Audio279776 bells = open(Audio279776.class);
-        RecyclerView list = (RecyclerView) bells.findViewById(R.id.recycler);
+        RecyclerView list = bells.findViewById(R.id.recycler);
         list.scrollToPosition(3);
         settle();
         assertEquals("[High bell, Double bell]", rows(bells));

@@ -265,7 +265,7 @@ public class TrackInfoTest {
 
     /** Long-presses the row and picks the context menu entry. */
     private void choose(Activity screen, int row, int entry) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         assertTrue(list.getChildAt(row).performLongClick());
         ListView menu = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         for (int i = 0; i < menu.getCount(); i++) {
