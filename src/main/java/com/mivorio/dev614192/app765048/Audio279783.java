@@ -1927,8 +1927,8 @@ public class Audio279783 extends MivorioActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        // setCurrentPlaylist must run before startService, so the manager finds the shell when it handles
-        // EXPAND.
+        // setCurrentPlaylist must run before startService, so the manager finds the shell when it
+        // handles EXPAND.
         Audio279783_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev614192.app765048.PlaylistManager.extra.FILES_RES_ID", R.array
                 .Audio279783_track_files);

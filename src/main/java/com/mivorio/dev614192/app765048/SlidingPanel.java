@@ -19,8 +19,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Falls back to 300 ms when slideDuration is not set in the
-        // layout.
+        // Falls back to 300 ms when slideDuration is not set in the layout.
         duration = a.getInt(R.styleable.SlidingPanel_slideDuration, 300);
         // The typed array must be recycled once read, so the duration is copied out first.
         a.recycle();
