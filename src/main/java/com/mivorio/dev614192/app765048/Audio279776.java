@@ -756,8 +756,8 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
      * Stores the request, then sends the user to the system write-settings screen.
      * onActivityResult picks the stored request up again.
      */
-    private void requestWriteSettingsPermission(int ringtoneType, int itemId) {
-        pendingRingtoneType = ringtoneType;
+    private void requestWriteSettingsPermission(int soundGroup, int itemId) {
+        pendingSoundGroup = soundGroup;
         pendingItemId = itemId;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -773,7 +773,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                             }
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingRingtoneType = -1;
+                                pendingSoundGroup = -1;
                                 pendingItemId = -1;
                                 break;
                         }
@@ -781,7 +781,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        pendingRingtoneType = -1;
+                        pendingSoundGroup = -1;
                         pendingItemId = -1;
                     }
                 }
@@ -824,8 +824,8 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setSoundWithPermission(int ringtoneType, int itemId) {
-        pendingRingtoneType = ringtoneType;
+    private void setSoundWithPermission(int soundGroup, int itemId) {
+        pendingSoundGroup = soundGroup;
         pendingItemId = itemId;
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // WRITE_EXTERNAL_STORAGE is asked for first. The menu group is passed as the request code,
@@ -843,12 +843,12 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                                         ActivityCompat.requestPermissions(
                                                 Audio279776.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingRingtoneType
+                                                pendingSoundGroup
                                         );
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
-                                        pendingRingtoneType = -1;
+                                        pendingSoundGroup = -1;
                                         pendingItemId = -1;
                                         break;
                                 }
@@ -856,7 +856,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                         }, new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                pendingRingtoneType = -1;
+                                pendingSoundGroup = -1;
                                 pendingItemId = -1;
                             }
                         }
@@ -866,13 +866,13 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(
                         this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        ringtoneType
+                        soundGroup
                 );
             }
         } else {
             // The menu group is turned into the RingtoneManager type here. An unknown group does
             // nothing.
-            switch (ringtoneType) {
+            switch (soundGroup) {
                 case GROUP_RINGTONE:
                     setSound(itemId, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -883,7 +883,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                     setSound(itemId, RingtoneManager.TYPE_ALARM);
                     break;
             }
-            pendingRingtoneType = -1;
+            pendingSoundGroup = -1;
             pendingItemId = -1;
         }
     }
@@ -1191,7 +1191,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
      * -1 means no set-sound request is pending. Both fields are cleared after every permission
      * outcome, so a later grant cannot replay an old request.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingSoundGroup = -1;
     private int pendingItemId = -1;
 
     private int displayRotation = -1;
@@ -2353,7 +2353,7 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         // The request is cleared after every result, both granted and denied.
-        pendingRingtoneType = -1;
+        pendingSoundGroup = -1;
         pendingItemId = -1;
     }
 
@@ -2363,11 +2363,11 @@ public class Audio279776 extends MivorioActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // After the settings screen, the request resumes only if a pending type and item
                 // are still stored.
-                if (pendingRingtoneType != -1 && pendingItemId != -1) {
-                    setSoundWithPermission(pendingRingtoneType, pendingItemId);
+                if (pendingSoundGroup != -1 && pendingItemId != -1) {
+                    setSoundWithPermission(pendingSoundGroup, pendingItemId);
                 }
             } else {
-                pendingRingtoneType = -1;
+                pendingSoundGroup = -1;
                 pendingItemId = -1;
             }
         }
